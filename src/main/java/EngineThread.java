@@ -1,0 +1,20 @@
+public class EngineThread extends Thread {
+    private final TitleScreen game;
+
+    public EngineThread(TitleScreen owner) {
+        game = owner;
+    }
+
+    public final void run() {
+        try {
+            TitleScreen.setState(4);
+            TitleScreen.returnState = 1;
+            TitleScreen.setScrollPos(game, JewelQuestCanvas.screenHeight);
+        } catch (Exception e) {
+            Log.printException(e);
+            TitleScreen.progress = 38;
+            TitleScreen.setState(5);
+            TitleScreen.returnState = 1;
+        }
+    }
+}

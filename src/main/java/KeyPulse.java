@@ -1,0 +1,20 @@
+public final class KeyPulse implements Runnable
+{
+	public KeyPulse(GameCanvas gameCanvas)
+	{
+	}
+
+	public final void run()
+	{
+		FullScreenCanvas canvas = ResourceUtil.getCanvas();
+		if (GameCanvas.level == 1) {
+			canvas.pressKey(-6);
+			try { Thread.sleep(200L); } catch (InterruptedException ie) { ie.printStackTrace(); }
+			canvas.releaseKey(-6);
+		} else if (GameCanvas.level == 2) {
+			canvas.pressKey(-7);
+			try { Thread.sleep(200L); } catch (InterruptedException ie) { ie.printStackTrace(); }
+			canvas.releaseKey(-7);
+		}
+	}
+}

@@ -1,0 +1,212 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * A single sound player wraps a media player created from in-memory
+ * sound data and handles repeated playback.
+ *
+ */
+public final class SoundPlayer implements PlayerListener
+{
+	/** Keeps track of the number of loops. */
+	private int loopCount = 1;
+
+	/**
+	 * Constant when set the song/fanfare will play one time.
+	 */
+	public static final int SINGLE_PLAY = 1;
+
+	/**
+	 * Constant telling the song to loop continously
+	 */
+	public static final int LOOPING_PLAY = 0;
+
+	private static final int PLAYING = 0;
+	private static final int STOPPED = 1;
+	private static final int CLOSED = 3;
+	private int playState = CLOSED;
+
+	private PlaybackListener listener;
+
+	private static Player currentPlayer;
+	private Player player;
+	private byte[] data = null;
+	private int note;
+	private int volume ;
+
+	public SoundPlayer(byte[] audioBytes, int len)
+	{
+		// tone frequency and note number pairs
+		int[][] noteFrequencies = {{28, 21}, {31, 23}, {33, 24}, {37, 26}, {41, 28}, {44, 29}, {49, 31}, {55, 33}, {62, 35},
+				{65, 36}, {73, 38}, {82, 40}, {87, 41}, {98, 43}, {110, 45}, {123, 47}, {131, 48}, {147, 50}, {165, 52},
+				{175, 53}, {196, 55}, {220, 57}, {247, 59}, {262, 60}, {294, 62}, {330, 64}, {349, 65}, {392, 67},
+				{440, 69}, {494, 71}, {523, 72}, {587, 74}, {659, 76}, {698, 77}, {784, 79}, {880, 81}, {988, 83},
+				{1047, 84}, {1175, 86}, {1319, 88}, {1397, 89}, {1568, 91}, {1760, 93}, {1976, 95}, {2093, 96},
+				{2349, 98}, {2637, 100}, {2793, 101}, {3136, 103}, {3520, 105}, {3951, 107}, {4186, 108}};
+		note = 0;
+		setData(audioBytes, len);
+	}
+
+	private void createPlayer() {
+		try {
+
+			String type = ResourceUtil.detectMimeType(data);
+			ByteArrayInputStream stream = new ByteArrayInputStream(data);
+			player = Manager.createPlayer(stream, type);
+			player.addPlayerListener(this);
+			player.realize();
+			player.setLoopCount(1);
+			stream.close();
+		}catch (Exception ex) {
+			System.out.println(ex.toString());
+		}
+	}
+
+	public final void setData(byte[] data, int len) throws IllegalArgumentException
+	{
+		this.data = data;
+		createPlayer();
+		playState = STOPPED;
+	}
+
+	public final synchronized void stopPlayer()
+	{
+		try {
+			if (note == 0) {
+				if ((player == null) || (player.getState()==Player.CLOSED)) return;
+				player.stop();
+				playState = STOPPED;
+			}
+		} catch (MediaException me) {
+			System.out.println(me.toString());
+		} catch (Exception ex) {
+			System.out.println(ex.toString());
+		}
+	}
+
+	public final void notifyListener(
+		Player player,String eventType, Object eventData)
+	{
+		if (eventType == PlayerListener.STARTED) {
+	  		playState = PLAYING;
+		} else if (eventType == PlayerListener.STOPPED
+				|| eventType == PlayerListener.END_OF_MEDIA) {
+	  			playState = STOPPED;
+		} else if (eventType == PlayerListener.CLOSED) {
+	  		playState = CLOSED;
+		}
+	}
+
+	public final synchronized void play(int loops) throws IllegalArgumentException
+	{
+		try {
+			if (note != 0) {
+				Manager.playTone(note, volume, 100);
+			} else {
+
+					if (player == null){
+						createPlayer();
+					}
+
+				if (currentPlayer!=null && currentPlayer!=player) {
+					if (currentPlayer.getState() != Player.CLOSED) {
+						currentPlayer.stop();
+						currentPlayer.deallocate();
+					}
+					player.prefetch();
+				}
+				player.addPlayerListener(this);
+
+				// loop through the number of times the clip should be looped
+				loopCount = (loops == 0) ? -1 : loops; // -1 = infinite loop
+				try {
+					player.setLoopCount(1);
+					player.start();
+				} catch (MediaException me) {
+					System.out.println("-me1");
+					player.deallocate();
+					player.setLoopCount(1);
+					player.start();
+				}
+				currentPlayer = player;
+			}
+		} catch (MediaException me) {
+			System.out.println(me.toString());
+		} catch (Exception ex) {
+			System.out.println(ex.toString());
+		}
+
+	}
+
+	/**
+	 * Stops a player immediately and dispatches a stop event.
+	 */
+	public final synchronized void stopAndNotify()
+	{
+		stopPlayer();
+		if (note == 0) {
+			if (player == null) return;
+			playerUpdate(player, PlayerListener.STOPPED, null);
+		}
+	}
+
+	/**
+	 * Closes the player and releases its resources
+	 */
+	public final void close()
+	{
+		try {
+			if (note == 0 && player != null && player.getState() != Player.CLOSED
+					&& player.getState() == Player.PREFETCHED) {
+				player.stop();
+			}
+		} catch (MediaException me) {
+			System.out.println(me.toString());
+		}
+		try {
+			player.removePlayerListener(this);
+			if (player.getState() != Player.CLOSED) player.close();
+			if (currentPlayer == player) {
+				currentPlayer = null;
+			}
+			player = null;
+		} catch (Exception ex) {
+			System.out.println(ex.toString());
+		}
+		playerUpdate(player, PlayerListener.CLOSED, null);
+	}
+
+	/**
+	 * playerUpdate(Player p, String eventType, Object eventData) notifies
+	 * the provided listener instance that a sound event has occurred.
+	 *
+	 * @param p the player instance
+	 * @param eventType the type of the event
+	 * @param eventData the data associated with this event
+	 */
+	public final void playerUpdate(Player p, String eventType, Object eventData)
+	{
+		if (eventType == PlayerListener.END_OF_MEDIA) {
+			try {
+				p.stop();
+
+				if (loopCount == -1) {
+					// loop indefinitely until someone stops it somehow
+					play(LOOPING_PLAY);
+					return;
+				} else if (loopCount > 1) {
+					// more loops to go
+					play(--loopCount);
+					return;
+				}
+			} catch (MediaException me) { }
+		}
+
+		if (listener != null) notifyListener(p, eventType, eventData);
+	}
+
+}
