@@ -9,10 +9,10 @@ public class EngineThread extends Thread {
         try {
             TitleScreen.setState(4);
             TitleScreen.returnState = 1;
-            TitleScreen.setScrollPos(game, JewelQuestCanvas.screenHeight);
+            TitleScreen.setScrollY(game, JewelQuestCanvas.screenHeight);
         } catch (Exception e) {
             Log.printException(e);
-            TitleScreen.progress = 38;
+            TitleScreen.messageId = 38;
             TitleScreen.setState(5);
             TitleScreen.returnState = 1;
         }

@@ -394,7 +394,7 @@ public class GameBoard
         JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, draw_pos, y, 66);
     }
 
-    private void showLevelIntro()
+    public void showLevelIntro()
     {
         if (showingBanner)
         {
@@ -561,7 +561,7 @@ public class GameBoard
         if (noSave)
             return;
 
-        SaveData.setStatus(lives, score, levelNumber, world, failStreak, movesLeft, cellFlags, gemGrid);  
+        SaveData.saveGameState(lives, score, levelNumber, world, failStreak, movesLeft, cellFlags, gemGrid);  
         SaveData.saveProfile();
     }
 

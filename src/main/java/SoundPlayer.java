@@ -30,7 +30,7 @@ public final class SoundPlayer implements PlayerListener
 	private static final int CLOSED = 3;
 	private int playState = CLOSED;
 
-	private PlaybackListener listener;
+	private PlayerListener listener;
 
 	private static Player currentPlayer;
 	private Player player;

@@ -33,8 +33,8 @@ public class TitleScreen {
    private static short[] helpPages;
    private static int helpPage;
    private static int previousState;
-   public static final int[] MENU_WITH_SAVE = {};
-   public static final int[] MENU_NO_SAVE = {};
+   public static final int[] MENU_WITH_SAVE = {4, 5, 6, 7, 8, 9, 10};
+   public static final int[] MENU_NO_SAVE = {4, 6, 7, 8, 9, 10};
    public int[] optionsMenu;
    public int[] soundMenuFull = {47, 48, 20};
    public int[] soundMenu = {47, 20};
@@ -56,18 +56,18 @@ public class TitleScreen {
 
    public TitleScreen() {
       this.done = false;
-      this.textLines = new byte[20][JewelQuestCanvas.result >> 2];
-      ImageCache.loadTitleImages();
+      this.textLines = new byte[20][JewelQuestCanvas.screenWidth >> 2];
+      ImageCache.loadStatusIcons();
       this.highScores = new HighScoreTable();
       this.secondaryScores = new HighScoreTable();
-      if(SaveData.hasProfiles()) {
+      if(SaveData.hasNames()) {
          mainMenu = MENU_WITH_SAVE;
       } else {
          mainMenu = MENU_NO_SAVE;
       }
 
-      linesPerScreen = JewelQuestCanvas.screenHeight / JewelQuestCanvas.font.lineHeight;
-      titleY = ImageCache.logo.getHeight() + (JewelQuestCanvas.font.lineHeight >> 1);
+      linesPerScreen = JewelQuestCanvas.screenHeight / JewelQuestCanvas.textFont.glyphHeight;
+      titleY = ImageCache.tsIcon.getHeight() + (JewelQuestCanvas.textFont.glyphHeight >> 1);
    }
 
    public void reset() {
@@ -78,7 +78,7 @@ public class TitleScreen {
 
    public static void setState(int nextState) {
       if(nextState == 1) {
-         if(SaveData.hasProfiles()) {
+         if(SaveData.hasNames()) {
             mainMenu = MENU_WITH_SAVE;
          } else {
             mainMenu = MENU_NO_SAVE;
@@ -86,7 +86,7 @@ public class TitleScreen {
       }
 
       if(nextState == 21) {
-         JewelQuestCanvas.sound.playSoundOnce(7);
+         JewelQuestCanvas.player.playSoundOnce(7);
       }
 
       if(nextState == 24 && state != 24) {
@@ -95,14 +95,14 @@ public class TitleScreen {
 
       if(nextState == 3) {
          helpPage = 0;
-         JewelQuestCanvas.helpView.open();
+         JewelQuestCanvas.instance.onEnter();
          if(helpText == null) {
             helpText = new byte[2048];
             helpPages = new short[32];
             int length = 0;
             int overviewPos = 0;
-            byte[] text = JewelQuestCanvas.font.textData;
-            short[] offsets = JewelQuestCanvas.font.textOffsets;
+            byte[] text = JewelQuestCanvas.textFont.textData;
+            short[] offsets = JewelQuestCanvas.textFont.textOffsets;
             // join the three help texts into one buffer
             while(text[offsets[13] + overviewPos] != 0) {
                helpText[length++] = text[offsets[13] + overviewPos++];
@@ -145,19 +145,19 @@ public class TitleScreen {
 
    public static void drawHighlight(Graphics graphics, int width, int y) {
       graphics.setColor(13408615);
-      graphics.fillRect((JewelQuestCanvas.result - width >> 1) - 10, y, width + 20, JewelQuestCanvas.font.lineHeight);
+      graphics.fillRect((JewelQuestCanvas.screenWidth - width >> 1) - 10, y, width + 20, JewelQuestCanvas.textFont.glyphHeight);
    }
 
    public void update() {
       if(this.soundOffPending) {
          this.soundOffPending = false;
-         SaveData.clearFlag(1);
+         SaveData.removeOption(1);
       }
 
       if(this.soundOnPending) {
          this.soundOnPending = false;
-         JewelQuestCanvas.sound.playSoundOnce(7);
-         SaveData.setFlag(1);
+         JewelQuestCanvas.player.playSoundOnce(7);
+         SaveData.addOption(1);
       }
 
       switch(state) {
@@ -165,12 +165,12 @@ public class TitleScreen {
          --this.splashTimer;
          if(this.splashTimer < 0) {
             ++this.splashIndex;
-            if(this.splashIndex < ImageCache.splashImages.length) {
+            if(this.splashIndex < ImageCache.statusIcons.length) {
                this.splashTimer = 30;
                return;
             }
 
-            ImageCache.releaseSplashImages();
+            ImageCache.releaseStatusIcons();
             JewelQuestCanvas.initScene();
             setState(21);
             return;
@@ -197,7 +197,7 @@ public class TitleScreen {
                return;
             case 6:
                this.optionsMenu = this.soundMenu;
-               if(SaveData.isFlagSet(1)) {
+               if(SaveData.hasOption(1)) {
                   this.optionsMenu[0] = 46;
                } else {
                   this.optionsMenu[0] = 47;
@@ -209,7 +209,7 @@ public class TitleScreen {
                setState(3);
                return;
             case 8:
-               if(JewelQuestdbi.useScoreThread) {
+               if(JewelQuestdbi.lobbyEnabled) {
                   setState(6);
                   loaderThread = new EngineThread(this);
                   loaderThread.start();
@@ -221,7 +221,7 @@ public class TitleScreen {
                return;
             case 9:
                this.scrollY = JewelQuestCanvas.screenHeight;
-               this.scrollLineCount = JewelQuestCanvas.screenHeight / JewelQuestCanvas.font.lineHeight + 2;
+               this.scrollLineCount = JewelQuestCanvas.screenHeight / JewelQuestCanvas.textFont.glyphHeight + 2;
                setState(2);
                scrollLine = 0;
                return;
@@ -242,7 +242,7 @@ public class TitleScreen {
          break;
       case 2:
          this.scrollY -= 2;
-         if(this.scrollY < 0 - JewelQuestCanvas.font.lineHeight) {
+         if(this.scrollY < 0 - JewelQuestCanvas.textFont.glyphHeight) {
             this.scrollY = nextLine == 0 ? JewelQuestCanvas.screenHeight : 0;
             scrollLine = nextLine;
          }
@@ -260,7 +260,7 @@ public class TitleScreen {
          if(KeyStateTracker.testKeyMask(18) != 0) {
             if(helpPages[helpPage + 1] == 0) {
                if(KeyStateTracker.testKeyMask(16) != 0) {
-                  JewelQuestCanvas.helpView.close();
+                  JewelQuestCanvas.instance.onExit();
                   setState(1);
                }
             } else {
@@ -276,7 +276,7 @@ public class TitleScreen {
       case 4:
          {
             --this.scrollY;
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
             int top = (JewelQuestCanvas.screenHeight >> 1) + lineHeight;
             if(this.scrollY < top - lineHeight - lineHeight * this.highScores.maxEntries) {
                this.scrollY = JewelQuestCanvas.screenHeight;
@@ -309,13 +309,13 @@ public class TitleScreen {
                return;
             case 46:
                this.optionsMenu[0] = 47;
-               JewelQuestCanvas.sound.stopPlayback();
-               JewelQuestCanvas.sound.setEnabled(false);
+               JewelQuestCanvas.player.stopPlayback();
+               JewelQuestCanvas.player.setEnabled(false);
                this.soundOffPending = true;
                return;
             case 47:
                this.optionsMenu[0] = 46;
-               JewelQuestCanvas.sound.setEnabled(true);
+               JewelQuestCanvas.player.setEnabled(true);
                this.soundOnPending = true;
                return;
             default:
@@ -366,6 +366,7 @@ public class TitleScreen {
             }
 
             if(state == 22) {
+               JewelQuestCanvas.gameScene.loadLevel(JewelQuestCanvas.gameScene.levelNumber);
                JewelQuestCanvas.gameScene.generateBoard();
                this.done = true;
                return;
@@ -438,9 +439,9 @@ public class TitleScreen {
                maxLevel = SaveData.getSubScore() + 1;
                maxWorld = SaveData.getLevel() + 1;
                selectedWorld = maxWorld;
-               JewelQuestCanvas.font.writeNumber(selectedWorld, worldText, 0);
+               JewelQuestCanvas.textFont.writeNumber(selectedWorld, worldText, 0);
                selectedLevel = maxLevel;
-               JewelQuestCanvas.font.writeNumber(selectedLevel, levelText, 0);
+               JewelQuestCanvas.textFont.writeNumber(selectedLevel, levelText, 0);
                break;
             case 2:
                setState(17);
@@ -470,15 +471,15 @@ public class TitleScreen {
             }
          } else if(KeyStateTracker.testKeyMask(4) != 0) {
             if(cursor == 0) {
-               leftArrowOffset[0] = ImageCache.arrows.getHeight() >> 1;
+               leftArrowOffset[0] = ImageCache.lrArrows.getHeight() >> 1;
                --selectedWorld;
                if(selectedWorld == 0) {
                   selectedWorld = maxWorld;
                }
 
-               JewelQuestCanvas.font.writeNumber(selectedWorld, worldText, 0);
+               JewelQuestCanvas.textFont.writeNumber(selectedWorld, worldText, 0);
             } else if(cursor == 1) {
-               leftArrowOffset[1] = ImageCache.arrows.getHeight() >> 1;
+               leftArrowOffset[1] = ImageCache.lrArrows.getHeight() >> 1;
                --selectedLevel;
                if(selectedLevel == 0) {
                   if(selectedWorld == maxWorld) {
@@ -488,19 +489,19 @@ public class TitleScreen {
                   }
                }
 
-               JewelQuestCanvas.font.writeNumber(selectedLevel, levelText, 0);
+               JewelQuestCanvas.textFont.writeNumber(selectedLevel, levelText, 0);
             }
          } else if(KeyStateTracker.testKeyMask(8) != 0) {
             if(cursor == 0) {
-               rightArrowOffset[0] = ImageCache.arrows.getHeight() >> 1;
+               rightArrowOffset[0] = ImageCache.lrArrows.getHeight() >> 1;
                ++selectedWorld;
                if(selectedWorld > maxWorld) {
                   selectedWorld = 1;
                }
 
-               JewelQuestCanvas.font.writeNumber(selectedWorld, worldText, 0);
+               JewelQuestCanvas.textFont.writeNumber(selectedWorld, worldText, 0);
             } else if(cursor == 1) {
-               rightArrowOffset[1] = ImageCache.arrows.getHeight() >> 1;
+               rightArrowOffset[1] = ImageCache.lrArrows.getHeight() >> 1;
                ++selectedLevel;
                if(selectedWorld == maxWorld && selectedLevel > maxLevel) {
                   selectedLevel = 1;
@@ -508,13 +509,13 @@ public class TitleScreen {
                   selectedLevel = 1;
                }
 
-               JewelQuestCanvas.font.writeNumber(selectedLevel, levelText, 0);
+               JewelQuestCanvas.textFont.writeNumber(selectedLevel, levelText, 0);
             }
          }
 
          if(selectedWorld == maxWorld && selectedLevel > maxLevel) {
             selectedLevel = maxLevel;
-            JewelQuestCanvas.font.writeNumber(selectedLevel, levelText, 0);
+            JewelQuestCanvas.textFont.writeNumber(selectedLevel, levelText, 0);
             return;
          }
          break;
@@ -545,7 +546,7 @@ public class TitleScreen {
          case 1:
             if(KeyStateTracker.testKeyMask(16) != 0) {
                if(nameInput.length() > 0) {
-                  SaveData.setCurrentName(JewelQuestCanvas.font.toBytes(nameInput.toString()));
+                  SaveData.setCurrentName(JewelQuestCanvas.textFont.encode(nameInput.toString()));
                   SaveData.resetState(true);
                   JewelQuestCanvas.gameScene.resumeSavedGame();
                   JewelQuestCanvas.gameScene.showLevelIntro();
@@ -554,7 +555,7 @@ public class TitleScreen {
                   return;
                }
 
-               JewelQuestCanvas.sound.playSoundOnce(4);
+               JewelQuestCanvas.player.playSoundOnce(4);
                return;
             }
             return;
@@ -584,7 +585,7 @@ public class TitleScreen {
    }
 
    public void render() {
-      Graphics graphics = JewelQuestCanvas.graphics;
+      Graphics graphics = JewelQuestCanvas.screenGraphics;
       switch(state) {
       case 0:
          {
@@ -597,30 +598,30 @@ public class TitleScreen {
                graphics.setColor(16777215);
             }
 
-            graphics.fillRect(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
-            graphics.setClip(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
-            Image splash = ImageCache.splashImages[this.splashIndex];
-            graphics.drawImage(splash, JewelQuestCanvas.result - splash.getWidth() >> 1, JewelQuestCanvas.screenHeight - splash.getHeight() >> 1, 20);
+            graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+            graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+            Image splash = ImageCache.statusIcons[this.splashIndex];
+            graphics.drawImage(splash, JewelQuestCanvas.screenWidth - splash.getWidth() >> 1, JewelQuestCanvas.screenHeight - splash.getHeight() >> 1, 20);
             return;
          }
       case 1:
          {
             itemCount = mainMenu.length;
             drawBackground(graphics, -1);
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
-            int centerX = JewelQuestCanvas.result >> 1;
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
+            int centerX = JewelQuestCanvas.screenWidth >> 1;
             int y = titleY;
 
             for(int item = 0; item < mainMenu.length; ++item) {
                if(item == cursor) {
-                  int width = JewelQuestCanvas.font.getStringWidth(mainMenu[item], 0);
-                  int left = (JewelQuestCanvas.result - width >> 1) - 10;
+                  int width = JewelQuestCanvas.textFont.measureTextAt(mainMenu[item], 0);
+                  int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
                   int top = y;
                   graphics.setColor(13408615);
                   graphics.fillRect(left, top, width + 20, lineHeight);
                }
 
-               JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, y, mainMenu[item]);
+               JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, mainMenu[item]);
                y += lineHeight;
             }
             return;
@@ -629,80 +630,80 @@ public class TitleScreen {
          {
             itemCount = linesPerScreen;
             drawBackground(graphics, -1);
-            graphics.setClip(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
-            nextLine = JewelQuestCanvas.font.drawTextLines(graphics, JewelQuestCanvas.result >> 1, this.scrollY, 1, 12, scrollLine, true, JewelQuestCanvas.font.lineHeight);
-            JewelQuestCanvas.font.drawTextLines(graphics, JewelQuestCanvas.result >> 1, this.scrollY, this.scrollLineCount - 1, 12, scrollLine, true, JewelQuestCanvas.font.lineHeight);
+            graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+            nextLine = JewelQuestCanvas.textFont.drawWrappedIndex(graphics, JewelQuestCanvas.screenWidth >> 1, this.scrollY, 1, 12, scrollLine, true, JewelQuestCanvas.textFont.glyphHeight);
+            JewelQuestCanvas.textFont.drawWrappedIndex(graphics, JewelQuestCanvas.screenWidth >> 1, this.scrollY, this.scrollLineCount - 1, 12, scrollLine, true, JewelQuestCanvas.textFont.glyphHeight);
             return;
          }
       case 3:
          {
             drawBackground(graphics, -1);
-            int arrowHeight = ImageCache.scrollArrows.getHeight() >> 2;
-            int arrowWidth = ImageCache.scrollArrows.getWidth();
+            int arrowHeight = ImageCache.udArrows.getHeight() >> 2;
+            int arrowWidth = ImageCache.udArrows.getWidth();
             byte textTop;
             if(helpPage == 0) {
                textTop = 0;
                itemCount = linesPerScreen - 1;
             } else {
-               textTop = JewelQuestCanvas.font.lineHeight;
+               textTop = JewelQuestCanvas.textFont.glyphHeight;
                itemCount = linesPerScreen - 2;
-               int arrowY = JewelQuestCanvas.font.lineHeight - arrowHeight >> 1;
-               int arrowX = JewelQuestCanvas.result - arrowWidth >> 1;
+               int arrowY = JewelQuestCanvas.textFont.glyphHeight - arrowHeight >> 1;
+               int arrowX = JewelQuestCanvas.screenWidth - arrowWidth >> 1;
                graphics.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
-               JewelQuestCanvas.drawImage(ImageCache.scrollArrows, arrowX, arrowY - arrowHeight);
+               JewelQuestCanvas.drawImage(ImageCache.udArrows, arrowX, arrowY - arrowHeight);
             }
 
             if(helpPages[helpPage + 1] != 0) {
-               int arrowX = JewelQuestCanvas.result - arrowWidth >> 1;
-               int arrowY = JewelQuestCanvas.font.lineHeight * (linesPerScreen - 1) + (JewelQuestCanvas.font.lineHeight + arrowHeight >> 1);
+               int arrowX = JewelQuestCanvas.screenWidth - arrowWidth >> 1;
+               int arrowY = JewelQuestCanvas.textFont.glyphHeight * (linesPerScreen - 1) + (JewelQuestCanvas.textFont.glyphHeight + arrowHeight >> 1);
                graphics.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
-               JewelQuestCanvas.drawImage(ImageCache.scrollArrows, arrowX, arrowY);
+               JewelQuestCanvas.drawImage(ImageCache.udArrows, arrowX, arrowY);
             }
 
-            graphics.setClip(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
-            int iconX = JewelQuestCanvas.result - 4 - JewelQuestCanvas.font.getIndexedWidth(20);
-            JewelQuestCanvas.font.drawIndexed(graphics, iconX, JewelQuestCanvas.screenHeight - JewelQuestCanvas.font.lineHeight - 2, 20);
-            JewelQuestCanvas.font.drawByteLines(graphics, 10, textTop, itemCount, helpText, helpPages[helpPage], false, JewelQuestCanvas.font.lineHeight);
+            graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+            int iconX = JewelQuestCanvas.screenWidth - 4 - JewelQuestCanvas.textFont.measureIndex(20);
+            JewelQuestCanvas.textFont.drawIndexed(graphics, iconX, JewelQuestCanvas.screenHeight - JewelQuestCanvas.textFont.glyphHeight - 2, 20);
+            JewelQuestCanvas.textFont.drawRun(graphics, 10, textTop, itemCount, helpText, helpPages[helpPage], false, JewelQuestCanvas.textFont.glyphHeight);
             return;
          }
       case 4:
          {
             itemCount = linesPerScreen;
             drawBackground(graphics, 8);
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
             graphics.setColor(16777215);
             int y = this.scrollY;
             int top = (JewelQuestCanvas.screenHeight >> 1) + lineHeight;
-            graphics.setClip(0, top, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight - top);
+            graphics.setClip(0, top, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight - top);
 
             for(int entry = 0; entry < this.highScores.maxEntries; ++entry) {
                byte[] scoreText = new byte[15];
-               JewelQuestCanvas.font.writeNumber(this.highScores.scores[entry], scoreText, 0);
+               JewelQuestCanvas.textFont.writeNumber(this.highScores.scores[entry], scoreText, 0);
                // " : " in the font's character encoding
-               byte[] separator = new byte[]{JewelQuestCanvas.font.charMap[32], JewelQuestCanvas.font.charMap[58], JewelQuestCanvas.font.charMap[32], 0};
-               int scoreLength = JewelQuestCanvas.font.getByteLength(scoreText);
-               int separatorLength = JewelQuestCanvas.font.getByteLength(separator);
-               int nameLength = JewelQuestCanvas.font.getByteLength(this.highScores.nameBytes[entry]);
+               byte[] separator = new byte[]{JewelQuestCanvas.textFont.charToCode[32], JewelQuestCanvas.textFont.charToCode[58], JewelQuestCanvas.textFont.charToCode[32], 0};
+               int scoreLength = JewelQuestCanvas.textFont.terminatedLength(scoreText);
+               int separatorLength = JewelQuestCanvas.textFont.terminatedLength(separator);
+               int nameLength = JewelQuestCanvas.textFont.terminatedLength(this.highScores.nameBytes[entry]);
                byte[] line = new byte[50];
                System.arraycopy(scoreText, 0, line, 0, scoreLength);
                System.arraycopy(separator, 0, line, scoreLength, separatorLength);
                System.arraycopy(this.highScores.nameBytes[entry], 0, line, scoreLength + separatorLength, nameLength);
                line[scoreLength + separatorLength + nameLength] = 0;
-               JewelQuestCanvas.font.drawCenteredBytes(JewelQuestCanvas.graphics, JewelQuestCanvas.result >> 1, y, line);
+               JewelQuestCanvas.textFont.drawCenteredBytes(JewelQuestCanvas.screenGraphics, JewelQuestCanvas.screenWidth >> 1, y, line);
                y += lineHeight;
             }
 
-            graphics.setClip(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
+            graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             return;
          }
       case 5:
          {
             drawBackground(graphics, -1);
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
             int left = 0;
             int y = titleY;
             if(messageId != 0) {
-               JewelQuestCanvas.font.drawTextLines(graphics, 4, y, 4, messageId, 0, false, lineHeight);
+               JewelQuestCanvas.textFont.drawWrappedIndex(graphics, 4, y, 4, messageId, 0, false, lineHeight);
             }
             return;
          }
@@ -713,10 +714,10 @@ public class TitleScreen {
          {
             itemCount = 3;
             drawBackground(graphics, 11);
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
-            int top = titleY + (JewelQuestCanvas.font.lineHeight << 1);
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
+            int top = titleY + (JewelQuestCanvas.textFont.glyphHeight << 1);
             graphics.setColor(13408615);
-            int barX = JewelQuestCanvas.result - 80 >> 1;
+            int barX = JewelQuestCanvas.screenWidth - 80 >> 1;
             graphics.fillRect(barX, top + lineHeight * cursor + 5, 80, 11);
 
             for(int bar = 0; bar < 10; ++bar) {
@@ -729,10 +730,10 @@ public class TitleScreen {
                graphics.fillRect(barX + 11 + bar * 6, top + 7, 4, 6);
             }
 
-            JewelQuestCanvas.font.drawIndexed(JewelQuestCanvas.graphics, barX + 11 - 8, top + 5, 65);
-            JewelQuestCanvas.font.drawIndexed(JewelQuestCanvas.graphics, barX + 11 + 60, top + 5, 64);
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, JewelQuestCanvas.result >> 1, top + lineHeight + 4, 19);
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, JewelQuestCanvas.result >> 1, top + (lineHeight << 1) + 4, 20);
+            JewelQuestCanvas.textFont.drawIndexed(JewelQuestCanvas.screenGraphics, barX + 11 - 8, top + 5, 65);
+            JewelQuestCanvas.textFont.drawIndexed(JewelQuestCanvas.screenGraphics, barX + 11 + 60, top + 5, 64);
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, JewelQuestCanvas.screenWidth >> 1, top + lineHeight + 4, 19);
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, JewelQuestCanvas.screenWidth >> 1, top + (lineHeight << 1) + 4, 20);
             return;
          }
       case 9:
@@ -742,20 +743,20 @@ public class TitleScreen {
          {
             itemCount = this.optionsMenu.length;
             drawBackground(graphics, 6);
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
-            int centerX = JewelQuestCanvas.result >> 1;
-            int y = titleY + (JewelQuestCanvas.font.lineHeight << 1);
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
+            int centerX = JewelQuestCanvas.screenWidth >> 1;
+            int y = titleY + (JewelQuestCanvas.textFont.glyphHeight << 1);
 
             for(int item = 0; item < this.optionsMenu.length; ++item) {
                if(item == cursor) {
-                  int width = JewelQuestCanvas.font.getStringWidth(this.optionsMenu[item], 0);
-                  int left = (JewelQuestCanvas.result - width >> 1) - 10;
+                  int width = JewelQuestCanvas.textFont.measureTextAt(this.optionsMenu[item], 0);
+                  int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
                   int top = y;
                   graphics.setColor(13408615);
                   graphics.fillRect(left, top, width + 20, lineHeight);
                }
 
-               JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, y, this.optionsMenu[item]);
+               JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, this.optionsMenu[item]);
                y += lineHeight;
             }
             return;
@@ -779,25 +780,25 @@ public class TitleScreen {
                drawBackground(graphics, 51);
             }
 
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
-            int centerX = JewelQuestCanvas.result >> 1;
-            int y = titleY + (JewelQuestCanvas.font.lineHeight << 1);
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
+            int centerX = JewelQuestCanvas.screenWidth >> 1;
+            int y = titleY + (JewelQuestCanvas.textFont.glyphHeight << 1);
 
             for(int item = 0; item < this.yesNoMenu.length; ++item) {
                if(item == cursor) {
-                  int width = JewelQuestCanvas.font.getStringWidth(this.yesNoMenu[item], 0);
-                  int left = (JewelQuestCanvas.result - width >> 1) - 10;
+                  int width = JewelQuestCanvas.textFont.measureTextAt(this.yesNoMenu[item], 0);
+                  int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
                   int top = y;
                   graphics.setColor(13408615);
                   graphics.fillRect(left, top, width + 20, lineHeight);
                }
 
-               JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, y, this.yesNoMenu[item]);
+               JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, this.yesNoMenu[item]);
                y += lineHeight;
             }
 
             if(state == 22) {
-               JewelQuestCanvas.font.drawTextLines(graphics, JewelQuestCanvas.result >> 1, y, 2, 88, 0, true, JewelQuestCanvas.font.lineHeight);
+               JewelQuestCanvas.textFont.drawWrappedIndex(graphics, JewelQuestCanvas.screenWidth >> 1, y, 2, 88, 0, true, JewelQuestCanvas.textFont.glyphHeight);
             }
             return;
          }
@@ -805,48 +806,48 @@ public class TitleScreen {
          {
             itemCount = 5;
             drawBackground(graphics, 57);
-            int top = titleY + (JewelQuestCanvas.font.lineHeight << 1);
-            graphics.setClip(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
+            int top = titleY + (JewelQuestCanvas.textFont.glyphHeight << 1);
+            graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
 
             for(int slot = 0; slot < 3; ++slot) {
                if(slot == cursor) {
-                  int width = this.profileNames[slot][0] != 0 ? JewelQuestCanvas.font.getBytesWidth(this.profileNames[slot]) : JewelQuestCanvas.font.getStringWidth(59, 0);
-                  int left = (JewelQuestCanvas.result - width >> 1) - 10;
+                  int width = this.profileNames[slot][0] != 0 ? JewelQuestCanvas.textFont.measureBytes(this.profileNames[slot]) : JewelQuestCanvas.textFont.measureTextAt(59, 0);
+                  int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
                   graphics.setColor(13408615);
-                  graphics.fillRect(left, top + JewelQuestCanvas.font.lineHeight * slot, width + 20, JewelQuestCanvas.font.lineHeight);
+                  graphics.fillRect(left, top + JewelQuestCanvas.textFont.glyphHeight * slot, width + 20, JewelQuestCanvas.textFont.glyphHeight);
                }
 
                if(this.profileNames[slot][0] != 0) {
-                  JewelQuestCanvas.font.drawCenteredBytes(graphics, JewelQuestCanvas.result >> 1, top + JewelQuestCanvas.font.lineHeight * slot, this.profileNames[slot]);
+                  JewelQuestCanvas.textFont.drawCenteredBytes(graphics, JewelQuestCanvas.screenWidth >> 1, top + JewelQuestCanvas.textFont.glyphHeight * slot, this.profileNames[slot]);
                } else {
-                  JewelQuestCanvas.font.drawCenteredIndex(graphics, JewelQuestCanvas.result >> 1, top + JewelQuestCanvas.font.lineHeight * slot, 59);
+                  JewelQuestCanvas.textFont.drawCenteredIndex(graphics, JewelQuestCanvas.screenWidth >> 1, top + JewelQuestCanvas.textFont.glyphHeight * slot, 59);
                }
             }
 
             if(cursor == 3) {
-               int width = JewelQuestCanvas.font.getStringWidth(20, 0);
-               int left = (JewelQuestCanvas.result - width >> 1) - 10;
+               int width = JewelQuestCanvas.textFont.measureTextAt(20, 0);
+               int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
                graphics.setColor(13408615);
-               graphics.fillRect(left, top + JewelQuestCanvas.font.lineHeight * (cursor + 1), width + 20, JewelQuestCanvas.font.lineHeight);
+               graphics.fillRect(left, top + JewelQuestCanvas.textFont.glyphHeight * (cursor + 1), width + 20, JewelQuestCanvas.textFont.glyphHeight);
             }
 
-            JewelQuestCanvas.font.drawCenteredIndex(graphics, JewelQuestCanvas.result >> 1, top + JewelQuestCanvas.font.lineHeight * 4, 20);
+            JewelQuestCanvas.textFont.drawCenteredIndex(graphics, JewelQuestCanvas.screenWidth >> 1, top + JewelQuestCanvas.textFont.glyphHeight * 4, 20);
             return;
          }
       case 18:
          {
             itemCount = this.profileMenu.length;
             drawBackground(graphics, -1);
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
-            int centerX = JewelQuestCanvas.result >> 1;
-            int y = titleY + (JewelQuestCanvas.font.lineHeight << 1);
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
+            int centerX = JewelQuestCanvas.screenWidth >> 1;
+            int y = titleY + (JewelQuestCanvas.textFont.glyphHeight << 1);
 
             for(int item = 0; item < this.profileMenu.length; ++item) {
                if(item == cursor) {
-                  drawHighlight(graphics, JewelQuestCanvas.font.getStringWidth(this.profileMenu[item], 0), y);
+                  drawHighlight(graphics, JewelQuestCanvas.textFont.measureTextAt(this.profileMenu[item], 0), y);
                }
 
-               JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, y, this.profileMenu[item]);
+               JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, this.profileMenu[item]);
                y += lineHeight;
             }
             return;
@@ -855,94 +856,94 @@ public class TitleScreen {
          {
             itemCount = 7;
             drawBackground(graphics, -1);
-            int centerX = JewelQuestCanvas.result >> 1;
+            int centerX = JewelQuestCanvas.screenWidth >> 1;
             int y = titleY;
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
-            int arrowWidth = ImageCache.arrows.getWidth() >> 1;
-            int arrowHeight = ImageCache.arrows.getHeight() >> 1;
-            int valueWidth = JewelQuestCanvas.font.getIndexedWidth(93);
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
+            int arrowWidth = ImageCache.lrArrows.getWidth() >> 1;
+            int arrowHeight = ImageCache.lrArrows.getHeight() >> 1;
+            int valueWidth = JewelQuestCanvas.textFont.measureIndex(93);
             graphics.setColor(5977627);
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, y, 61);
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, 61);
             int worldY = y + lineHeight;
             if(0 == cursor) {
                drawHighlight(graphics, valueWidth, worldY);
             }
 
-            JewelQuestCanvas.font.drawCenteredBytes(JewelQuestCanvas.graphics, centerX, worldY, worldText);
+            JewelQuestCanvas.textFont.drawCenteredBytes(JewelQuestCanvas.screenGraphics, centerX, worldY, worldText);
             JewelQuestCanvas.setClipRect(centerX - valueWidth - arrowWidth - 10, worldY + 2, arrowWidth, arrowHeight);
-            JewelQuestCanvas.drawImage(ImageCache.arrows, centerX - valueWidth - arrowWidth - 10 - arrowWidth, worldY + 2 - leftArrowOffset[0]);
+            JewelQuestCanvas.drawImage(ImageCache.lrArrows, centerX - valueWidth - arrowWidth - 10 - arrowWidth, worldY + 2 - leftArrowOffset[0]);
             JewelQuestCanvas.setClipRect(centerX + valueWidth + 10, worldY + 2, arrowWidth, arrowHeight);
-            JewelQuestCanvas.drawImage(ImageCache.arrows, centerX + valueWidth + 10, worldY + 2 - rightArrowOffset[0]);
-            JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
+            JewelQuestCanvas.drawImage(ImageCache.lrArrows, centerX + valueWidth + 10, worldY + 2 - rightArrowOffset[0]);
+            JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             int levelLabelY = worldY + lineHeight;
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, levelLabelY, 62);
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, levelLabelY, 62);
             int levelY = levelLabelY + lineHeight;
             if(1 == cursor) {
                drawHighlight(graphics, valueWidth, levelY);
             }
 
-            JewelQuestCanvas.font.drawCenteredBytes(JewelQuestCanvas.graphics, centerX, levelY, levelText);
+            JewelQuestCanvas.textFont.drawCenteredBytes(JewelQuestCanvas.screenGraphics, centerX, levelY, levelText);
             JewelQuestCanvas.setClipRect(centerX - valueWidth - arrowWidth - 10, levelY + 2, arrowWidth, arrowHeight);
-            JewelQuestCanvas.drawImage(ImageCache.arrows, centerX - valueWidth - arrowWidth - 10 - arrowWidth, levelY + 2 - leftArrowOffset[1]);
+            JewelQuestCanvas.drawImage(ImageCache.lrArrows, centerX - valueWidth - arrowWidth - 10 - arrowWidth, levelY + 2 - leftArrowOffset[1]);
             JewelQuestCanvas.setClipRect(centerX + valueWidth + 10, levelY + 2, arrowWidth, arrowHeight);
-            JewelQuestCanvas.drawImage(ImageCache.arrows, centerX + valueWidth + 10, levelY + 2 - rightArrowOffset[1]);
-            JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
+            JewelQuestCanvas.drawImage(ImageCache.lrArrows, centerX + valueWidth + 10, levelY + 2 - rightArrowOffset[1]);
+            JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             int spacerY;
             int startY = (spacerY = levelY + lineHeight) + lineHeight;
             if(2 == cursor) {
-               drawHighlight(graphics, JewelQuestCanvas.font.getStringWidth(54, 0), startY);
+               drawHighlight(graphics, JewelQuestCanvas.textFont.measureTextAt(54, 0), startY);
             }
 
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, startY, 54);
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, startY, 54);
             int backY = startY + lineHeight;
             if(3 == cursor) {
-               drawHighlight(graphics, JewelQuestCanvas.font.getStringWidth(20, 0), backY);
+               drawHighlight(graphics, JewelQuestCanvas.textFont.measureTextAt(20, 0), backY);
             }
 
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, backY, 20);
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, backY, 20);
             return;
          }
       case 20:
          {
             itemCount = 5;
             drawBackground(graphics, -1);
-            int centerX = JewelQuestCanvas.result >> 1;
+            int centerX = JewelQuestCanvas.screenWidth >> 1;
             int y = titleY;
-            byte lineHeight = JewelQuestCanvas.font.lineHeight;
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, y, 32);
+            byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, 32);
             int nameY = y + lineHeight;
             if(0 == cursor) {
-               drawHighlight(graphics, JewelQuestCanvas.font.getTextWidth(nameInput.toString()), nameY);
+               drawHighlight(graphics, JewelQuestCanvas.textFont.measure(nameInput.toString()), nameY);
             }
 
-            JewelQuestCanvas.font.drawCenteredString(JewelQuestCanvas.graphics, centerX, nameY, nameInput.toString());
+            JewelQuestCanvas.textFont.drawCenteredText(JewelQuestCanvas.screenGraphics, centerX, nameY, nameInput.toString());
             int spacerY;
             int okY = (spacerY = nameY + lineHeight) + lineHeight;
             if(1 == cursor) {
-               drawHighlight(graphics, JewelQuestCanvas.font.getStringWidth(54, 0), okY);
+               drawHighlight(graphics, JewelQuestCanvas.textFont.measureTextAt(54, 0), okY);
             }
 
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, okY, 54);
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, okY, 54);
             int backY = okY + lineHeight;
             if(2 == cursor) {
-               drawHighlight(graphics, JewelQuestCanvas.font.getStringWidth(20, 0), backY);
+               drawHighlight(graphics, JewelQuestCanvas.textFont.measureTextAt(20, 0), backY);
             }
 
-            JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, centerX, backY, 20);
+            JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, backY, 20);
             return;
          }
       case 21:
          itemCount = 1;
          drawBackground(graphics, -1);
-         JewelQuestCanvas.font.drawCenteredIndex(graphics, JewelQuestCanvas.result >> 1, JewelQuestCanvas.screenHeight - (JewelQuestCanvas.font.lineHeight << 1), 66);
+         JewelQuestCanvas.textFont.drawCenteredIndex(graphics, JewelQuestCanvas.screenWidth >> 1, JewelQuestCanvas.screenHeight - (JewelQuestCanvas.textFont.glyphHeight << 1), 66);
          return;
       case 24:
          {
-            drawBackground(JewelQuestCanvas.graphics, 90);
-            int width = JewelQuestCanvas.font.getIndexedWidth(79);
-            int x = JewelQuestCanvas.result - width - 2;
-            int y = JewelQuestCanvas.screenHeight - JewelQuestCanvas.font.lineHeight - 2;
-            JewelQuestCanvas.font.drawIndexed(JewelQuestCanvas.graphics, x, y, 79);
+            drawBackground(JewelQuestCanvas.screenGraphics, 90);
+            int width = JewelQuestCanvas.textFont.measureIndex(79);
+            int x = JewelQuestCanvas.screenWidth - width - 2;
+            int y = JewelQuestCanvas.screenHeight - JewelQuestCanvas.textFont.glyphHeight - 2;
+            JewelQuestCanvas.textFont.drawIndexed(JewelQuestCanvas.screenGraphics, x, y, 79);
             break;
          }
       default:
@@ -951,20 +952,20 @@ public class TitleScreen {
    }
 
    private static void drawBackground(Graphics graphics, int titleId) {
-      graphics.setClip(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
+      graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
       graphics.setColor(5977627);
-      graphics.fillRect(0, 0, JewelQuestCanvas.result, JewelQuestCanvas.screenHeight);
-      if(ImageCache.background != null) {
-         graphics.drawImage(ImageCache.background, JewelQuestCanvas.result - ImageCache.background.getWidth() >> 1, JewelQuestCanvas.screenHeight - ImageCache.background.getHeight() >> 1, 20);
+      graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+      if(ImageCache.tsBackground != null) {
+         graphics.drawImage(ImageCache.tsBackground, JewelQuestCanvas.screenWidth - ImageCache.tsBackground.getWidth() >> 1, JewelQuestCanvas.screenHeight - ImageCache.tsBackground.getHeight() >> 1, 20);
       }
 
       if(state != 2 && state != 3) {
-         graphics.drawImage(ImageCache.logo, JewelQuestCanvas.result - ImageCache.logo.getWidth() >> 1, 0, 20);
+         graphics.drawImage(ImageCache.tsIcon, JewelQuestCanvas.screenWidth - ImageCache.tsIcon.getWidth() >> 1, 0, 20);
       }
 
       // -1 means no title text
       if(titleId != -1) {
-         JewelQuestCanvas.font.drawCenteredIndex(JewelQuestCanvas.graphics, JewelQuestCanvas.result >> 1, state == 3 ? (int)JewelQuestCanvas.font.lineHeight : titleY, titleId);
+         JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, JewelQuestCanvas.screenWidth >> 1, state == 3 ? (int)JewelQuestCanvas.textFont.glyphHeight : titleY, titleId);
       }
    }
 
@@ -984,7 +985,7 @@ public class TitleScreen {
    }
 
    public void refreshList() {
-      this.highScores.addScore(SaveData.getCurrentName(), GameBoard.score);
+      this.highScores.addScore(SaveData.currentName(), GameBoard.score);
       setState(1);
    }
 
@@ -1023,7 +1024,7 @@ public class TitleScreen {
             charIndex = -1;
          }
 
-         this.cycleChar(new char[]{}, buffer);
+         this.cycleChar(new char[]{'A', 'B', 'C', '2'}, buffer);
          lastKey = 512;
          return;
       }
@@ -1034,7 +1035,7 @@ public class TitleScreen {
             charIndex = -1;
          }
 
-         this.cycleChar(new char[]{}, buffer);
+         this.cycleChar(new char[]{'D', 'E', 'F', '3'}, buffer);
          lastKey = 1024;
          return;
       }
@@ -1045,7 +1046,7 @@ public class TitleScreen {
             charIndex = -1;
          }
 
-         this.cycleChar(new char[]{}, buffer);
+         this.cycleChar(new char[]{'G', 'H', 'I', '4'}, buffer);
          lastKey = 2048;
          return;
       }
@@ -1056,7 +1057,7 @@ public class TitleScreen {
             charIndex = -1;
          }
 
-         this.cycleChar(new char[]{}, buffer);
+         this.cycleChar(new char[]{'J', 'K', 'L', '5'}, buffer);
          lastKey = 4096;
          return;
       }
@@ -1067,7 +1068,7 @@ public class TitleScreen {
             charIndex = -1;
          }
 
-         this.cycleChar(new char[]{}, buffer);
+         this.cycleChar(new char[]{'M', 'N', 'O', '6'}, buffer);
          lastKey = 8192;
          return;
       }
@@ -1078,7 +1079,7 @@ public class TitleScreen {
             charIndex = -1;
          }
 
-         this.cycleChar(new char[]{}, buffer);
+         this.cycleChar(new char[]{'P', 'Q', 'R', 'S', '7'}, buffer);
          lastKey = 16384;
          return;
       }
@@ -1089,7 +1090,7 @@ public class TitleScreen {
             charIndex = -1;
          }
 
-         this.cycleChar(new char[]{}, buffer);
+         this.cycleChar(new char[]{'T', 'U', 'V', '8'}, buffer);
          lastKey = 32768;
          return;
       }
@@ -1100,7 +1101,7 @@ public class TitleScreen {
             charIndex = -1;
          }
 
-         this.cycleChar(new char[]{}, buffer);
+         this.cycleChar(new char[]{'W', 'X', 'Y', 'Z', '9'}, buffer);
          lastKey = 65536;
          return;
       }
