@@ -144,7 +144,10 @@ final class Phone {
 
     /** A copy of one of a board's grids. */
     static byte[][] grid(GameBoard board, String name) {
-        byte[][] grid = (byte[][]) get(board, name);
+        return copy((byte[][]) get(board, name));
+    }
+
+    private static byte[][] copy(byte[][] grid) {
         byte[][] copy = new byte[8][];
         for (int i = 0; i < 8; i++) {
             copy[i] = (byte[]) grid[i].clone();
@@ -183,10 +186,7 @@ final class Phone {
                     int x2 = x + 1 - d;
                     int y2 = y + d;
                     if (x2 < 8 && y2 < 8 && gems[x][y] != 0 && gems[x2][y2] != 0 && gems[x][y] != gems[x2][y2]) {
-                        byte[][] swapped = new byte[8][];
-                        for (int i = 0; i < 8; i++) {
-                            swapped[i] = (byte[]) gems[i].clone();
-                        }
+                        byte[][] swapped = copy(gems);
                         swapped[x][y] = gems[x2][y2];
                         swapped[x2][y2] = gems[x][y];
                         if (!inLine(swapped, x, y) && !inLine(swapped, x2, y2)) {
