@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class FullScreenCanvas extends Canvas {
     public FullScreenCanvas() {
         setFullScreenMode(true);
+        ResourceUtil.canvas = this;
     }
 
     public void paint(Graphics g) {

@@ -879,6 +879,7 @@ public class GameBoard
           {
               // out of time
               loseLife(GAME_LOSE_TIMEUP);
+              return;
           }
 
 	  int bx = cursor_x;
@@ -963,6 +964,7 @@ public class GameBoard
           {
               // out of time
               loseLife(GAME_LOSE_TIMEUP);
+              return;
           }
 
 	  if ((KeyStateTracker.testKeyMask(1) != 0)) 

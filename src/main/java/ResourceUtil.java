@@ -21,7 +21,7 @@ public final class ResourceUtil
 	public static int defaultVolume = 1;
 	public static boolean musicOn;
 	
-	private static FullScreenCanvas canvas;
+	static FullScreenCanvas canvas;
 
 	static
 	{

@@ -57,8 +57,14 @@ public class JobsTest {
         Phone.waitFor("the main menu", () -> JewelQuestCanvas.sceneState == 0 && Phone.titleState() == 1);
     }
 
-    static void loseByTime() {
-        Phone.atRest(() -> Phone.set(board(), "movesLeft", 0));
+    /** Runs the clock out; the keys given are pressed on that same frame. */
+    static void loseByTime(int... keys) {
+        Phone.atRest(() -> {
+            Phone.set(board(), "movesLeft", 0);
+            for (int key : keys) {
+                JewelQuestCanvas.instance.keyPressed(key);
+            }
+        });
         Phone.waitForBoard(LEVEL_LOST);
     }
 
@@ -196,7 +202,8 @@ public class JobsTest {
     @Test
     public void s05_loseLevelRetriesOffersSkipAndEndsTheGame() {
         int lives = boardInt("lives");
-        loseByTime();
+        // a key pressed on the frame the time runs out neither picks a gem nor costs a second life
+        loseByTime(Phone.SELECT);
         assertEquals(lives - 1, boardInt("lives"));
         assertSame(ImageCache.getTimesUp(), Phone.get(GameBoard.class, "currentLossImage"));
         Phone.press(Phone.SELECT);
@@ -204,8 +211,11 @@ public class JobsTest {
         assertEquals(0, goldCells());
         assertTrue(boardInt("movesLeft") > boardInt("timeLimit") - 50);
 
-        // the third loss in a row offers to skip the level; declined, the level starts over
-        loseByTime();
+        // nor with a gem picked; the third loss in a row offers to skip the level; declined, the level starts over
+        Phone.press(Phone.SELECT);
+        assertEquals(1, Phone.boardState());
+        loseByTime(Phone.SELECT);
+        assertEquals(lives - 2, boardInt("lives"));
         Phone.press(Phone.SELECT);
         gildAll();
         loseByTime();
