@@ -501,19 +501,19 @@ public class GameBoard
     {
         quitRequested = false;
         noSave = false;
-        lives = SaveData.getDifficulty();
-        score = SaveData.getSeed();
-        world = SaveData.getLives();
-        failStreak = SaveData.getCoins();
-        loadLevel(SaveData.getMode());
+        lives = SaveData.getLives();
+        score = SaveData.getScore();
+        world = SaveData.getWorld();
+        failStreak = SaveData.getFailStreak();
+        loadLevel(SaveData.getLevel());
         markedCount = 0;
 
         nextBonusScore = score + 50000 - (score % 50000);
         if (SaveData.isSaved())
         {
-            movesLeft = SaveData.getBonus();
-            SaveData.readPatternA(cellFlags);
-            SaveData.readPatternB(gemGrid);
+            movesLeft = SaveData.getTimeLeft();
+            SaveData.readCellFlags(cellFlags);
+            SaveData.readGems(gemGrid);
             for (int x=0; x < columns; x++)
             {
 	        for (int y=0; y< rows; y++)

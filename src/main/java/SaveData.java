@@ -84,7 +84,7 @@ public class SaveData {
     }
 
     public static final void removeOption(int option) {
-        optionsBuffer[0] = (byte) (optionsBuffer[0] & (option ^ -1));
+        optionsBuffer[0] = (byte) (optionsBuffer[0] & ~option);
         writeRecord("gameoptions", optionsBuffer, 1);
     }
 
@@ -104,103 +104,95 @@ public class SaveData {
         state[10] = 0;
     }
 
-    public static final void setStatus(int difficulty, int seed, int type, int score, int level) {
-        state[1] = (byte) difficulty;
-        state[0] = (byte) type;
+    public static final void setStatus(int lives, int score, int level, int world, int failStreak) {
+        state[1] = (byte) lives;
+        state[0] = (byte) level;
         state[2] = (byte) 0;
-        state[3] = (byte) score;
-        state[4] = (byte) level;
-        state[7] = (byte) (seed >> 24);
-        state[8] = (byte) (seed >> 16 & 255);
-        state[9] = (byte) (seed >> 8 & 255);
-        state[10] = (byte) (seed & 255);
+        state[3] = (byte) world;
+        state[4] = (byte) failStreak;
+        state[7] = (byte) (score >> 24);
+        state[8] = (byte) (score >> 16 & 255);
+        state[9] = (byte) (score >> 8 & 255);
+        state[10] = (byte) (score & 255);
     }
 
-    public static final void recordLevel(int level, int subLevel) {
-        if (level > state[5]) {
-            state[5] = (byte) level;
+    public static final void recordLevel(int world, int level) {
+        if (world > state[5]) {
+            state[5] = (byte) world;
             state[6] = (byte) 0;
         }
-        if (level == state[5]) {
-            if (subLevel > state[6]) {
-                state[6] = (byte) subLevel;
+        if (world == state[5]) {
+            if (level > state[6]) {
+                state[6] = (byte) level;
             }
         }
     }
 
-    public static final void saveGameState(int difficulty, int seed, int type, int score, int level, int mode, byte[][] boardA, byte[][] boardB) {
-        setStatus(difficulty, seed, type, score, level);
+    public static final void saveGameState(int lives, int score, int level, int world, int failStreak, int timeLeft, byte[][] cellFlags, byte[][] gems) {
+        setStatus(lives, score, level, world, failStreak);
         state[2] = (byte) 1;
-        state[11] = (byte) (mode >> 8 & 255);
-        state[12] = (byte) (mode & 255);
+        state[11] = (byte) (timeLeft >> 8 & 255);
+        state[12] = (byte) (timeLeft & 255);
         int pos = 13;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                int pos2 = pos + 1;
-                state[pos] = boardA[y][x];
-                pos = pos2;
+                state[pos++] = cellFlags[y][x];
             }
         }
         pos = 77;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                int pos2 = pos + 1;
-                state[pos] = boardB[y][x];
-                pos = pos2;
+                state[pos++] = gems[y][x];
             }
         }
     }
 
-    public static final int getSubScore() {
+    public static final int getMaxLevel() {
         return state[6];
     }
 
-    public static final int getLevel() {
+    public static final int getMaxWorld() {
         return state[5];
     }
 
-    public static final int getMode() {
+    public static final int getLevel() {
         return state[0];
     }
 
-    public static final int getDifficulty() {
+    public static final int getLives() {
         return state[1];
     }
 
-    public static final int getSeed() {
-        return ((((state[7] & 255) << 24) | ((state[8] & 255) << 16)) | ((state[9] & 255) << 8)) | (state[10] & 255);
+    public static final int getScore() {
+        return ((state[7] & 255) << 24) | ((state[8] & 255) << 16) | ((state[9] & 255) << 8) | (state[10] & 255);
     }
 
-    public static final int getLives() {
+    public static final int getWorld() {
         return state[3];
     }
 
-    public static final int getCoins() {
+    public static final int getFailStreak() {
         return state[4];
     }
 
-    public static final int getBonus() {
+    public static final int getTimeLeft() {
         return ((state[11] & 255) << 8) | (state[12] & 255);
     }
 
-    public static final void readPatternA(byte[][] dst) {
+    public static final void readCellFlags(byte[][] dst) {
         int pos = 13;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                int pos2 = pos + 1;
-                dst[y][x] = state[pos];
-                pos = pos2;
+                dst[y][x] = state[pos++];
             }
         }
     }
 
-    public static final void readPatternB(byte[][] dst) {
+    public static final void readGems(byte[][] dst) {
         int pos = 77;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                int pos2 = pos + 1;
-                dst[y][x] = state[pos];
-                pos = pos2;
+                dst[y][x] = state[pos++];
             }
         }
     }

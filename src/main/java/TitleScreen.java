@@ -436,8 +436,8 @@ public class TitleScreen {
                break;
             case 1:
                setState(19);
-               maxLevel = SaveData.getSubScore() + 1;
-               maxWorld = SaveData.getLevel() + 1;
+               maxLevel = SaveData.getMaxLevel() + 1;
+               maxWorld = SaveData.getMaxWorld() + 1;
                selectedWorld = maxWorld;
                JewelQuestCanvas.textFont.writeNumber(selectedWorld, worldText, 0);
                selectedLevel = maxLevel;

@@ -250,7 +250,7 @@ public class JobsTest {
         HighScoreTable table = (HighScoreTable) Phone.get(JewelQuestCanvas.menuScene, "highScores");
         assertEquals(20000, table.scores[0]);
         assertEquals(JewelQuestCanvas.textFont.charToCode['B'], table.nameBytes[0][0]);
-        assertEquals(5, SaveData.getDifficulty());
+        assertEquals(5, SaveData.getLives());
         assertFalse(SaveData.isSaved());
     }
 
