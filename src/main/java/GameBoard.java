@@ -61,10 +61,10 @@ public class GameBoard
     private Image lockImage;
     private Image hintImage;
     private Image titleImage;
-    private static Image panelImage;
+    private static Image pauseImage;
     private static Image clearImage;
-    private static Image loseImage;
-    private static Image timeoutImage;
+    private static Image timeUpImage;
+    private static Image noMovesImage;
     private static Image currentLossImage;
     private static Image levelBadge;
     private static Image levelBar;
@@ -94,7 +94,7 @@ public class GameBoard
     private int lastMultiplierId = -1;
     private int multiplierWidth = -1;
     private byte[] levelText;
-    private int movesLeft;
+    private int timeLeft;
     private int timeLimit;
     private int lives;
     private int nextBonusScore;
@@ -109,18 +109,18 @@ public class GameBoard
     private boolean wideLayout;
 
     // cheat flags
-    public boolean hintsEnabled = false;
-    public boolean shuffleRequested = false;
-    public boolean hintRequested = false;
+    public boolean timeFrozen = false;
+    public boolean completeRequested = false;
+    public boolean noMovesRequested = false;
     private boolean pauseRequested;
     private int savedState;
     private int bannerTimer = 0;
     private int bannerId;
-    private int pendingBonus;
-    private int pendingResultBonus;
+    private int nextTextOffset;
+    private int textOffset;
     private boolean showingBanner;
 
-    private int textBaselineY = JewelQuestCanvas.screenHeight / JewelQuestCanvas.textFont.glyphHeight - 2;
+    private int textLineCount = JewelQuestCanvas.screenHeight / JewelQuestCanvas.textFont.glyphHeight - 2;
 
     public GameBoard()
     {
@@ -142,10 +142,10 @@ public class GameBoard
 	state = GAME_STATE_PAUSED;
 
 	// interface images
-	panelImage = ImageCache.getPause();
+	pauseImage = ImageCache.getPause();
         clearImage = ImageCache.getComplete();
-	loseImage = ImageCache.getTimesUp();
-	timeoutImage = ImageCache.getNoMoves();
+	timeUpImage = ImageCache.getTimesUp();
+	noMovesImage = ImageCache.getNoMoves();
 
         // set up number animation string objects, and alloc board grid
         multiplierText = new byte[4];
@@ -194,15 +194,15 @@ public class GameBoard
   private final static int GAME_STATE_START = -5;
   private final static int GAME_STATE_INIT = -1;
   private final static int GAME_STATE_RUNNING = 0;
-  private final static int GAME_STATE_ANIMATING = 1;
-  private final static int GAME_STATE_BONUS = 2;
+  private final static int GAME_STATE_SELECTED = 1;
+  private final static int GAME_STATE_FALLING = 2;
   private final static int GAME_STATE_BREATHING = 3;
   private final static int GAME_STATE_REMOVING = 5;
   private final static int GAME_STATE_ANIM_MOVING = 6;
   private final static int GAME_STATE_ANIM_SWAPPING = 7;
   private final static int GAME_STATE_ANIM_SWAPPING_NORMAL = 8;
-  private final static int GAME_STATE_LEVELPAUSE = -4;
-  private final static int GAME_STATE_GAMEOVER = -3;
+  private final static int GAME_STATE_LEVELLOST = -4;
+  private final static int GAME_STATE_LEVELCOMPLETE = -3;
   private final static int GAME_STATE_PAUSED = -2;
 
   public void update()
@@ -239,12 +239,12 @@ public class GameBoard
                   cursorMoved = true;
                   lastScoreDrawn = -1;
 		  
-		  if (state == 1) 
+		  if (state == GAME_STATE_SELECTED) 
 		      showCursorFlag = true;
 	      }
       }
       
-      if ((state == 6) || (state == 7) || (state == 8)) 
+      if ((state == GAME_STATE_ANIM_MOVING) || (state == GAME_STATE_ANIM_SWAPPING) || (state == GAME_STATE_ANIM_SWAPPING_NORMAL)) 
 	  {
 	      if (redrawAll)
 		  {
@@ -255,7 +255,7 @@ public class GameBoard
 	      drawSwapAnimation();
 
 	      drawScoreBar();
-	      drawMovesBar();
+	      drawTimeBar();
               drawHud();
 	      
 	      return;
@@ -265,7 +265,7 @@ public class GameBoard
       redrawDirty();      
       redrawAll = false;
       
-      if (state == GAME_STATE_GAMEOVER) 
+      if (state == GAME_STATE_LEVELCOMPLETE) 
 	  {
 	      // level completion stats
 	      Graphics g = JewelQuestCanvas.screenGraphics;
@@ -291,7 +291,7 @@ public class GameBoard
 	      drawBanner();
 	  }
 
-      if (state == GAME_STATE_LEVELPAUSE)
+      if (state == GAME_STATE_LEVELLOST)
       {
           // loss screen
           JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
@@ -307,7 +307,7 @@ public class GameBoard
       }
 
 
-      if (state == GAME_STATE_RUNNING || state == GAME_STATE_ANIMATING) 
+      if (state == GAME_STATE_RUNNING || state == GAME_STATE_SELECTED) 
       {
           if (animTimer == 1) { JewelQuestCanvas.player.playSoundOnce(6); }
           if (animTimer <= 0) { drawHintAnimation(); }
@@ -341,7 +341,7 @@ public class GameBoard
 	  }
       
       drawScorePops();
-      drawMovesBar();
+      drawTimeBar();
       drawScoreBar();
       
       if (state == GAME_STATE_PAUSED)
@@ -365,18 +365,18 @@ public class GameBoard
 
     private void drawLevelPanel()
     {
-        int x = (JewelQuestCanvas.screenWidth - panelImage.getWidth()) >> 1;
-        int y = ((JewelQuestCanvas.screenHeight - panelImage.getHeight() ) -
+        int x = (JewelQuestCanvas.screenWidth - pauseImage.getWidth()) >> 1;
+        int y = ((JewelQuestCanvas.screenHeight - pauseImage.getHeight() ) -
                  ((JewelQuestCanvas.textFont.glyphHeight << 1))) >> 1;
         JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
-        JewelQuestCanvas.drawImage(panelImage, x, y);
+        JewelQuestCanvas.drawImage(pauseImage, x, y);
         
-        y = y + panelImage.getHeight();
+        y = y + pauseImage.getHeight();
         int wid1 = JewelQuestCanvas.textFont.measureIndex(81);
         int draw_pos = (JewelQuestCanvas.screenWidth >> 1) - wid1;
         JewelQuestCanvas.textFont.drawIndexed(JewelQuestCanvas.screenGraphics, draw_pos, y, 81);
         draw_pos = (JewelQuestCanvas.screenWidth >> 1) + JewelQuestCanvas.textFont.spaceAdvance;
-        drawCell(draw_pos, y);
+        drawLives(draw_pos, y);
         y = y + JewelQuestCanvas.textFont.glyphHeight;
 
         int wid2 = JewelQuestCanvas.textFont.measureIndex(82);
@@ -407,9 +407,9 @@ public class GameBoard
                 JewelQuestCanvas.screenGraphics.setColor(0x7d,0x5e,0x33);
 	        JewelQuestCanvas.screenGraphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             }
-            pendingBonus = JewelQuestCanvas.textFont.drawWrappedIndex(JewelQuestCanvas.screenGraphics, 10, 
-            JewelQuestCanvas.textFont.glyphHeight, textBaselineY, 
-            bannerId, pendingResultBonus, false, JewelQuestCanvas.textFont.glyphHeight);
+            nextTextOffset = JewelQuestCanvas.textFont.drawWrappedIndex(JewelQuestCanvas.screenGraphics, 10, 
+            JewelQuestCanvas.textFont.glyphHeight, textLineCount, 
+            bannerId, textOffset, false, JewelQuestCanvas.textFont.glyphHeight);
         }
     }
 
@@ -453,7 +453,7 @@ public class GameBoard
         int draw_pos = (JewelQuestCanvas.screenWidth >> 1) - wid1;
         JewelQuestCanvas.textFont.drawIndexed(JewelQuestCanvas.screenGraphics, draw_pos, y, 81);
         draw_pos = (JewelQuestCanvas.screenWidth >> 1) + JewelQuestCanvas.textFont.spaceAdvance;
-        drawCell(draw_pos, y);
+        drawLives(draw_pos, y);
 
         if (bannerId != 73)
             {
@@ -511,7 +511,7 @@ public class GameBoard
         nextBonusScore = score + 50000 - (score % 50000);
         if (SaveData.isSaved())
         {
-            movesLeft = SaveData.getTimeLeft();
+            timeLeft = SaveData.getTimeLeft();
             SaveData.readCellFlags(cellFlags);
             SaveData.readGems(gemGrid);
             for (int x=0; x < columns; x++)
@@ -521,7 +521,7 @@ public class GameBoard
                     if ((cellFlags[x][y] & 0x80) != 0) markedCount++;
                 }
             }
-            setState(GAME_STATE_BONUS);
+            setState(GAME_STATE_FALLING);
             comboCount = 0;
             clearScoreAnim();
             popFrames = 0;
@@ -548,7 +548,7 @@ public class GameBoard
         this.generateBoard();
     }
 
-    public void setState2()
+    public void quitAndSave()
     {
         quitRequested = true;
         if (state >= GAME_STATE_RUNNING) saveProgress();
@@ -561,7 +561,7 @@ public class GameBoard
         if (noSave)
             return;
 
-        SaveData.saveGameState(lives, score, levelNumber, world, failStreak, movesLeft, cellFlags, gemGrid);  
+        SaveData.saveGameState(lives, score, levelNumber, world, failStreak, timeLeft, cellFlags, gemGrid);  
         SaveData.saveProfile();
     }
 
@@ -679,8 +679,8 @@ public class GameBoard
 	  }
       
       // place the cursor on the first filled cell right of the centre
-      int xx = (int)(columns >> 1);
-      int yy = (int)(rows >> 1);
+      int xx = columns >> 1;
+      int yy = rows >> 1;
       
       while (cellFlags[xx][yy] == 0) 
 	  {
@@ -722,7 +722,7 @@ public class GameBoard
       popFrames = 0;
       bannerTimer = 0;
       redrawAll = true;
-      movesLeft = timeLimit;
+      timeLeft = timeLimit;
       saveProgress();
   }
 
@@ -730,8 +730,8 @@ public class GameBoard
   {
       if (state >= GAME_STATE_RUNNING) 
 	  {
-          if (!hintsEnabled)
-          movesLeft--;
+          if (!timeFrozen)
+          timeLeft--;
 	  }
 
       int cursor_x = cursorCol;
@@ -786,7 +786,7 @@ public class GameBoard
 	  
 	  if ((KeyStateTracker.testKeyMask(16) != 0)) 
 	  {
-	      if (pendingBonus == 0)
+	      if (nextTextOffset == 0)
               {
                   if (bannerId == 73)
                   {
@@ -803,13 +803,13 @@ public class GameBoard
 		  generateBoard();
 		  return;
               }
-              pendingResultBonus = pendingBonus;
+              textOffset = nextTextOffset;
               showingBanner = true;
               return;
 	  }
 	  break;
 	  
-      case GAME_STATE_LEVELPAUSE:
+      case GAME_STATE_LEVELLOST:
           if (KeyStateTracker.testKeyMask(16) != 0)
           {
               if (noSave)
@@ -850,7 +850,7 @@ public class GameBoard
           }
 	  break;
 	  
-      case GAME_STATE_GAMEOVER:
+      case GAME_STATE_LEVELCOMPLETE:
 	  
 	  if ((KeyStateTracker.testKeyMask(16) != 0)) 
 	      {
@@ -875,7 +875,7 @@ public class GameBoard
 	  
       case GAME_STATE_RUNNING:
 	  
-          if (movesLeft < 0)
+          if (timeLeft < 0)
           {
               // out of time
               loseLife(GAME_LOSE_TIMEUP);
@@ -920,7 +920,7 @@ public class GameBoard
               if (JewelQuestdbi.cheatsEnabled)
               {
                   // cheat: complete the level
-                  shuffleRequested = true;
+                  completeRequested = true;
                   setState(GAME_STATE_BREATHING);
                   return;
               }
@@ -931,7 +931,7 @@ public class GameBoard
               {
                   if (JewelQuestdbi.cheatsEnabled)
                   {
-                      hintsEnabled = ! hintsEnabled;
+                      timeFrozen = ! timeFrozen;
                   }
               }
 
@@ -940,7 +940,7 @@ public class GameBoard
                 if (JewelQuestdbi.cheatsEnabled)
                 {
                     // cheat: report no moves left
-                    hintRequested = true;
+                    noMovesRequested = true;
                     setState(GAME_STATE_BREATHING);
                 }
               }
@@ -952,15 +952,15 @@ public class GameBoard
 	      {
 	          if (gemGrid[cursorCol][cursorRow] != 0)
                   {
-		      setState(GAME_STATE_ANIMATING);
+		      setState(GAME_STATE_SELECTED);
 		      return;
                   }
 	      }
 	  break;
 	  
-      case GAME_STATE_ANIMATING:
+      case GAME_STATE_SELECTED:
 	  
-          if (movesLeft < 0)
+          if (timeLeft < 0)
           {
               // out of time
               loseLife(GAME_LOSE_TIMEUP);
@@ -1024,9 +1024,9 @@ public class GameBoard
 
           break;
 
-      case GAME_STATE_BONUS:
+      case GAME_STATE_FALLING:
 
-          if (applyBonusFill() == false)
+          if (dropGems() == false)
           {
               setState(GAME_STATE_BREATHING);
               return;
@@ -1069,7 +1069,7 @@ public class GameBoard
 	  if (animStep >= 3) 
 	      {
 		  clearFlags();
-		  setState(GAME_STATE_BONUS);
+		  setState(GAME_STATE_FALLING);
 		  return;
 	      }
 	  break;
@@ -1110,7 +1110,7 @@ public class GameBoard
 	  }
   }
 
-   private void drawCell(int x, int y)
+   private void drawLives(int x, int y)
     {
         lastScoreDrawn = -1;
 
@@ -1149,7 +1149,7 @@ public class GameBoard
       if (bannerTimer > 0) 
 	  {
 	      bannerTimer--;
-	      final int point = GameBoard.STRING_STATE_OVER;
+	      final int point = GameBoard.STRING_EXTRA_LIFE;
               int x = (JewelQuestCanvas.screenWidth - JewelQuestCanvas.textFont.measureIndex(point)) >> 1;
 	      int y = ((JewelQuestCanvas.screenHeight - JewelQuestCanvas.textFont.glyphHeight) >> 1) + bannerTimer;
               int hei = JewelQuestCanvas.textFont.glyphHeight;
@@ -1214,10 +1214,10 @@ public class GameBoard
   {
       JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
 
-      int x = (JewelQuestCanvas.screenWidth - 4) - JewelQuestCanvas.textFont.measureIndex(GAME_HUD_LIVES_LABEL);
+      int x = (JewelQuestCanvas.screenWidth - 4) - JewelQuestCanvas.textFont.measureIndex(GAME_HUD_BACK_LABEL);
       int y = JewelQuestCanvas.screenHeight - JewelQuestCanvas.textFont.glyphHeight;
       JewelQuestCanvas.textFont.drawIndexed(JewelQuestCanvas.screenGraphics, x, y,
-					       GAME_HUD_LIVES_LABEL);
+					       GAME_HUD_BACK_LABEL);
       
       if (state == GAME_STATE_PAUSED)
       {
@@ -1291,7 +1291,7 @@ public class GameBoard
 	      
 	  }
 	  
-      int animAdustment = cellSize * animStep / 3;
+      int animAdjustment = cellSize * animStep / 3;
       
       int x;
       int y;
@@ -1300,8 +1300,8 @@ public class GameBoard
       
       if (swapHorizontal) 
 	  {
-	      x = xx + animAdustment;
-	      oldX = xx + cellSize - animAdustment;
+	      x = xx + animAdjustment;
+	      oldX = xx + cellSize - animAdjustment;
 	      oldY = y = yy;
 	      dirtyCells[swapCol + 1][swapRow] = true;
 	  } 
@@ -1309,8 +1309,8 @@ public class GameBoard
       else 
 	  {
 	      oldX = x = xx;
-	      y = yy + animAdustment;
-	      oldY = yy + cellSize - animAdustment;
+	      y = yy + animAdjustment;
+	      oldY = yy + cellSize - animAdjustment;
 	      dirtyCells[swapCol][swapRow + 1] = true;
 	  }
       
@@ -1337,14 +1337,14 @@ public class GameBoard
       JewelQuestCanvas.drawImage(cursorImage, oldX+ halfCell, oldY + halfCell);
   }
 
-  private void drawMovesBar() 
+  private void drawTimeBar() 
   {
       // blink the bar when time is running low
       boolean isQuiverOn = false;
       
-      if (movesLeft < 120 && state >= GAME_STATE_RUNNING) 
+      if (timeLeft < 120 && state >= GAME_STATE_RUNNING) 
 	  {
-	      if ((movesLeft >> 1 & 1) != 0) 
+	      if ((timeLeft >> 1 & 1) != 0) 
 		  {
 		      isQuiverOn = true;
 		  }
@@ -1352,9 +1352,9 @@ public class GameBoard
       
       else 
 	  {
-	      if (movesLeft < 360) 
+	      if (timeLeft < 360) 
 		  {
-		      if ((movesLeft >> 3 & 1) != 0) 
+		      if ((timeLeft >> 3 & 1) != 0) 
 			  {
 			      isQuiverOn = true;
 			  }
@@ -1369,7 +1369,7 @@ public class GameBoard
 	      int y = JewelQuestCanvas.screenHeight - 2 - (dial.getHeight() >> 1);
 	      int progress = 36 + (dial.getWidth() >> 1);    // left boundary of fill
 	      int availableDelta = JewelQuestCanvas.screenWidth - 36 - 10 - (dial.getWidth() >> 1) - fillEnd.getWidth();
-	      int delta = availableDelta * movesLeft / timeLimit;
+	      int delta = availableDelta * timeLeft / timeLimit;
               
 	      Graphics g = JewelQuestCanvas.screenGraphics;
 	      g.setClip(36, y - (dial.getHeight() >> 1), 
@@ -1423,9 +1423,9 @@ public class GameBoard
 	      
 	      // Draw the end
               
-	      g.drawImage(fillEnd, progress + delta, y + 1, 6);
+	      g.drawImage(fillEnd, progress + delta, y + 1, Graphics.VCENTER | Graphics.LEFT);
 	      
-	      g.drawImage(dial, 36, y, 6);
+	      g.drawImage(dial, 36, y, Graphics.VCENTER | Graphics.LEFT);
 	      return;
 	  } 
 
@@ -1436,7 +1436,7 @@ public class GameBoard
 
       int xx = JewelQuestCanvas.screenWidth - 2 - (dial.getWidth() >> 1);
       int availableDelta = JewelQuestCanvas.screenHeight - 4 - dial.getHeight() - halfGlyph;
-      int delta = availableDelta * movesLeft / timeLimit;
+      int delta = availableDelta * timeLeft / timeLimit;
       int mDelta = availableDelta - delta;
       int progress = 4 + fillEnd.getHeight() - halfGlyph;    // top of the bar
 
@@ -1482,10 +1482,10 @@ public class GameBoard
 	      
       // last thing to draw is the end
               
-      g.drawImage(fillEnd, JewelQuestCanvas.screenWidth - (fillEnd.getWidth() >> 1), progress + mDelta, 3);
+      g.drawImage(fillEnd, JewelQuestCanvas.screenWidth - (fillEnd.getWidth() >> 1), progress + mDelta, Graphics.HCENTER | Graphics.VCENTER);
               
       g.drawImage(dial, JewelQuestCanvas.screenWidth - (fillEnd.getWidth() >> 1),
-                  JewelQuestCanvas.screenHeight - 4 - halfGlyph, 33);
+                  JewelQuestCanvas.screenHeight - 4 - halfGlyph, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
     private void drawHintAnimation()
@@ -1540,8 +1540,8 @@ public class GameBoard
 	  {
           case GAME_STATE_INIT:
               
-              pendingResultBonus = 0;
-              pendingBonus = 0;
+              textOffset = 0;
+              nextTextOffset = 0;
               showingBanner = true;
 	      
               return;
@@ -1572,7 +1572,7 @@ public class GameBoard
 	      animStep = 0;
 	      return;
 	      
-          case GAME_STATE_ANIMATING:
+          case GAME_STATE_SELECTED:
               
 	      showCursorFlag = true;
 	      return;
@@ -1603,9 +1603,9 @@ public class GameBoard
   {
 
       // cheat: force level completion
-      if (shuffleRequested == true)
+      if (completeRequested == true)
       {
-          shuffleRequested = false;
+          completeRequested = false;
           return true;
       }
 
@@ -1623,10 +1623,10 @@ public class GameBoard
       return true;
   }
 
-  private boolean applyBonusFill() 
+  private boolean dropGems() 
   {
       boolean movedTile = false;
-      boolean mD = false;
+      boolean movedGem = false;
       
       for (int y = rows - 1 ; y >= 1; y--) 
 	  {
@@ -1638,7 +1638,7 @@ public class GameBoard
 			      if ((type = gemGrid[x][y - 1]) == 0) 
 				  movedTile = true;
 			      else 
-				  mD = true;
+				  movedGem = true;
 			  
 			      markCell(x, y, type);
 			      markCell(x, y - 1, 0);
@@ -1651,11 +1651,11 @@ public class GameBoard
 	      if ((cellFlags[x][0] & 0x0f) == 1 && gemGrid[x][0] == 0) 
 		  {
 		      markCell(x, 0, randomGemType());
-		      mD = true;
+		      movedGem = true;
 		  }
 	  }
       
-      if (movedTile == false || mD == false) 
+      if (movedTile == false || movedGem == false) 
 	  return false;
       
       return true;
@@ -1967,7 +1967,7 @@ public class GameBoard
 	  }
   }
 
-  private void markLitCell(int col, int row)
+  private void markGold(int col, int row)
   {
       if ((cellFlags[col][row] & 0x80) == 0) 
 	  {
@@ -1976,12 +1976,12 @@ public class GameBoard
 	  }
   }
 
-  private void markHint(int col, int row)
+  private void markSilver(int col, int row)
   {
       cellFlags[col][row] |= 0x20;
   }
 
-  private void unmarkCell(int col, int row)
+  private void unmarkGold(int col, int row)
   {
       if ((cellFlags[col][row] & 0x80) != 0)
       {
@@ -2025,10 +2025,10 @@ public class GameBoard
                                       
                                       if (row > 0 && cellFlags[col][row-1] == 0)
                                       {
-                                          markLitCell(col, row);
+                                          markGold(col, row);
                                       } else
                                       {
-                                          unmarkCell(col, row);
+                                          unmarkGold(col, row);
                                           markSpark(col, row);
                                       }
                                   } else
@@ -2040,20 +2040,20 @@ public class GameBoard
 					  {
                                               if (row > 0 && cellFlags[col][row-1] == 0)
                                               {
-                                                  markLitCell(col, row);
+                                                  markGold(col, row);
                                                   pointTotal += 50;
                                                   
                                                   scorePopups[col][row] += 50;
                                               } else
                                               {
-                                                  markHint(col, row);
+                                                  markSilver(col, row);
                                                   pointTotal += 25;
                                                   
                                                   scorePopups[col][row] += 25;
                                               }
                                           } else
                                           {                                                                                  
-                                              markLitCell(col, row);
+                                              markGold(col, row);
 					      pointTotal += 50;
 					      
                                               scorePopups[col][row] += 50;
@@ -2245,9 +2245,9 @@ public class GameBoard
   private boolean findPossibleMove() 
   {
       // cheat: report no moves left
-      if (hintRequested == true)
+      if (noMovesRequested == true)
       {
-          hintRequested = false;
+          noMovesRequested = false;
           return false;
       }
 
@@ -2352,12 +2352,12 @@ public class GameBoard
       switch (cause) 
       {
       case GAME_LOSE_TIMEUP:
-          currentLossImage = loseImage;
+          currentLossImage = timeUpImage;
           lossCause = 1;
 	  break;
 	  
       case GAME_LOSE_NOMOVES:
-          currentLossImage = timeoutImage;
+          currentLossImage = noMovesImage;
 	  lossCause = 2;
 	  break;
 
@@ -2368,7 +2368,7 @@ public class GameBoard
       
       levelEnded = true;
       
-      setState(GAME_STATE_LEVELPAUSE);
+      setState(GAME_STATE_LEVELLOST);
   }
 
   private void completeLevel() 
@@ -2377,7 +2377,7 @@ public class GameBoard
       levelNumber++;
       failStreak = 0;
       
-      timeBonus = 10000 * movesLeft / timeLimit;
+      timeBonus = 10000 * timeLeft / timeLimit;
 
       if (timeBonus < 0) 
 	  timeBonus = 0;
@@ -2402,7 +2402,7 @@ public class GameBoard
               SaveData.resetState(false);
               SaveData.saveProfile();
               
-              setState(GAME_STATE_GAMEOVER);
+              setState(GAME_STATE_LEVELCOMPLETE);
               return;
           }
 
@@ -2411,10 +2411,10 @@ public class GameBoard
 
       saveLevelState();
 
-      setState(GAME_STATE_GAMEOVER);
+      setState(GAME_STATE_LEVELCOMPLETE);
   }
     
-    public void timeUp()
+    public void skipLevel()
     {
         failStreak = 0;
 
@@ -2442,7 +2442,7 @@ public class GameBoard
         pauseRequested = true;
     }
 
-    public void requestQuit()
+    public void interrupt()
     {
         setState(GAME_STATE_INIT);
         bannerId = 67;
@@ -2470,7 +2470,7 @@ public class GameBoard
     
     private final static int GAME_HUD_RESUME_LABEL = 79;
     private final static int GAME_HUD_PAUSE_LABEL = 78;
-    private final static int GAME_HUD_LIVES_LABEL = 20;
-    private final static int STRING_STATE_OVER = 84; // extra-life banner
+    private final static int GAME_HUD_BACK_LABEL = 20;
+    private final static int STRING_EXTRA_LIFE = 84; // extra-life banner
 
 }

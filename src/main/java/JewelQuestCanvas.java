@@ -112,7 +112,7 @@ public class JewelQuestCanvas extends FullScreenCanvas implements Runnable
 				updatePending = false;
 
 				if ( gameScene != null )
-					gameScene.requestQuit();
+					gameScene.interrupt();
 
 				inputUpdater.clearKeys();
 			}

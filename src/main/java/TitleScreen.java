@@ -346,7 +346,7 @@ public class TitleScreen {
                }
 
                if(state == 22) {
-                  JewelQuestCanvas.gameScene.timeUp();
+                  JewelQuestCanvas.gameScene.skipLevel();
                   this.done = true;
                   return;
                }

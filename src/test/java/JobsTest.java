@@ -60,7 +60,7 @@ public class JobsTest {
     /** Runs the clock out; the keys given are pressed on that same frame. */
     static void loseByTime(int... keys) {
         Phone.atRest(() -> {
-            Phone.set(board(), "movesLeft", 0);
+            Phone.set(board(), "timeLeft", 0);
             for (int key : keys) {
                 JewelQuestCanvas.instance.keyPressed(key);
             }
@@ -163,9 +163,9 @@ public class JobsTest {
         }
 
         // the clock runs, and an idle player gets a hint
-        int time = boardInt("movesLeft");
+        int time = boardInt("timeLeft");
         Phone.waitFor("the hint", () -> boardInt("animTimer") <= 0 && Phone.currentSound() == 6);
-        assertTrue(boardInt("movesLeft") < time);
+        assertTrue(boardInt("timeLeft") < time);
     }
 
     @Test
@@ -176,7 +176,7 @@ public class JobsTest {
         Phone.waitForBoard(LEVEL_DONE);
         int bonus = boardInt("timeBonus");
         assertTrue(bonus > 0);
-        assertEquals(10000 * boardInt("movesLeft") / boardInt("timeLimit"), bonus);
+        assertEquals(10000 * boardInt("timeLeft") / boardInt("timeLimit"), bonus);
         assertTrue(GameBoard.score >= score + bonus);
         Phone.press(Phone.SELECT);
         assertEquals(START, Phone.boardState());
@@ -209,7 +209,7 @@ public class JobsTest {
         Phone.press(Phone.SELECT);
         Phone.waitForBoard(RUNNING);
         assertEquals(0, goldCells());
-        assertTrue(boardInt("movesLeft") > boardInt("timeLimit") - 50);
+        assertTrue(boardInt("timeLeft") > boardInt("timeLimit") - 50);
 
         // nor with a gem picked; the third loss in a row offers to skip the level; declined, the level starts over
         Phone.press(Phone.SELECT);
@@ -262,13 +262,13 @@ public class JobsTest {
         int gem = pixel(x, y);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(PAUSED, Phone.boardState());
-        int time = boardInt("movesLeft");
+        int time = boardInt("timeLeft");
         Phone.press(Phone.UP);
-        assertEquals(time, boardInt("movesLeft"));
+        assertEquals(time, boardInt("timeLeft"));
         assertNotEquals(gem, pixel(x, y));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(RUNNING, Phone.boardState());
-        Phone.waitFor("the clock", () -> boardInt("movesLeft") < time);
+        Phone.waitFor("the clock", () -> boardInt("timeLeft") < time);
         assertEquals(gem, pixel(x, y));
 
         quitToMenu();
@@ -290,14 +290,14 @@ public class JobsTest {
         byte[][] flags = Phone.grid("cellFlags");
         int score = GameBoard.score;
         int lives = boardInt("lives");
-        int time = boardInt("movesLeft");
+        int time = boardInt("timeLeft");
         quitToMenu();
         continueGame();
         assertArrayEquals(gems, Phone.grid("gemGrid"));
         assertArrayEquals(flags, Phone.grid("cellFlags"));
         assertEquals(score, GameBoard.score);
         assertEquals(lives, boardInt("lives"));
-        assertTrue(boardInt("movesLeft") <= time && boardInt("movesLeft") > time - 50);
+        assertTrue(boardInt("timeLeft") <= time && boardInt("timeLeft") > time - 50);
         quitToMenu();
 
         // a used slot asks before it is overwritten
@@ -419,11 +419,11 @@ public class JobsTest {
         Phone.press(Phone.SELECT);
         Phone.waitForBoard(RUNNING);
         Phone.press('9');
-        int time = boardInt("movesLeft");
+        int time = boardInt("timeLeft");
         Phone.press(Phone.UP, Phone.DOWN);
-        assertEquals(time, boardInt("movesLeft"));
+        assertEquals(time, boardInt("timeLeft"));
         Phone.press('9');
-        Phone.waitFor("the clock", () -> boardInt("movesLeft") < time);
+        Phone.waitFor("the clock", () -> boardInt("timeLeft") < time);
         quitToMenu();
     }
 

@@ -102,7 +102,7 @@ public class RulesTest {
         byte[][] before = Phone.grid(board, "gemGrid");
         byte[][] gems = gems(board);
         gems[3][5] = gems[3][6] = gems[3][7] = 0;
-        for (int i = 0; i < 8 && call(board, "applyBonusFill"); i++) {
+        for (int i = 0; i < 8 && call(board, "dropGems"); i++) {
         }
         for (int y = 0; y < 5; y++) {
             assertEquals(before[3][y], gems[3][y + 3]);
@@ -116,7 +116,7 @@ public class RulesTest {
         gems = gems(board);
         flags(board)[3][4] = 2;
         gems[3][5] = gems[3][6] = gems[3][7] = 0;
-        call(board, "applyBonusFill");
+        call(board, "dropGems");
         assertEquals(0, gems[3][5]);
         assertEquals(0, gems[3][7]);
     }
@@ -190,7 +190,7 @@ public class RulesTest {
     @Test
     public void completingALevelAddsTheTimeBonusAndWorldEndsMoveOn() {
         GameBoard board = board(0, 0);
-        Phone.set(board, "movesLeft", Phone.getInt(board, "timeLimit") / 2);
+        Phone.set(board, "timeLeft", Phone.getInt(board, "timeLimit") / 2);
         Phone.call(board, "completeLevel");
         assertEquals(5000, Phone.getInt(board, "timeBonus"));
         assertEquals(5000, GameBoard.score);
@@ -198,7 +198,7 @@ public class RulesTest {
         assertEquals(-1, Phone.getInt(board, "bannerId"));
 
         board = board(0, 24);
-        Phone.set(board, "movesLeft", -5);
+        Phone.set(board, "timeLeft", -5);
         Phone.call(board, "completeLevel");
         assertEquals("no bonus past the time", 0, Phone.getInt(board, "timeBonus"));
         assertEquals(69, Phone.getInt(board, "bannerId"));
@@ -217,7 +217,7 @@ public class RulesTest {
         Phone.set(saved, "noSave", false);
         Phone.set(saved, "lives", 3);
         Phone.set(saved, "failStreak", 2);
-        Phone.set(saved, "movesLeft", 1234);
+        Phone.set(saved, "timeLeft", 1234);
         flags(saved)[6][6] |= 0xa0;
         GameBoard.score = 12345;
         saved.saveProgress();
@@ -230,7 +230,7 @@ public class RulesTest {
         assertEquals(1, Phone.getInt(restored, "world"));
         assertEquals(5, restored.levelNumber);
         assertEquals(2, Phone.getInt(restored, "failStreak"));
-        assertEquals(1234, Phone.getInt(restored, "movesLeft"));
+        assertEquals(1234, Phone.getInt(restored, "timeLeft"));
         assertEquals(1, Phone.getInt(restored, "markedCount"));
         assertArrayEquals(gems(saved), gems(restored));
         assertArrayEquals(flags(saved), flags(restored));
