@@ -126,7 +126,7 @@ public class GameBoard
     {
 	// Pull out resources
 	titleImage = ImageCache.getParchment();
-	gemImages = ImageCache.getMenuIcons();
+	gemImages = ImageCache.getGems();
         sparkImage = ImageCache.getCursedAnimation();
 	matchOverlay = ImageCache.getGold();
 	flagOverlay = ImageCache.getSilver();
@@ -135,7 +135,7 @@ public class GameBoard
         hintImage = ImageCache.getHint();
 	gridTile = ImageCache.getStoneTile();
 
-	cellSize = ImageCache.getMenuIconHeight();
+	cellSize = ImageCache.getGemHeight();
         halfCell = cellSize >> 1;
 
 	// initial state

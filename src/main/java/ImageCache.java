@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public class ImageCache
 {
-	private static Image[] menuIcons;
+	private static Image[] gemImages;
 	private static Image cursedAnimation;
 	private static Image goldIcon;		 
 	private static Image silverIcon;	
@@ -21,7 +21,7 @@ public class ImageCache
 	private static Image[] relicGoldIcons;
 	private static Image stoneTile;	
 
-	public static Image[] statusIcons;	
+	public static Image[] splashes;	
 	public static Image tsBackground;	
 	public static Image tsIcon;		 
 	public static Image lrArrows;		 
@@ -43,11 +43,11 @@ public class ImageCache
 		return image;
 	}
 	
-	public static void loadLevelImages(int area)
+	public static void loadLevelImages(int world)
 	{
-		getBackground(area);
-		getRelic(area);
-		getRelicGold(area);
+		getBackground(world);
+		getRelic(world);
+		getRelicGold(world);
 	}
 
 	/**
@@ -69,33 +69,33 @@ public class ImageCache
 		System.gc();
 	}
 	
-	public static void loadStatusIcons()
+	public static void loadTitleImages()
 	{
-		statusIcons = new Image[3];
-		statusIcons[0] = loadImage("/pics/iplay.png");
-		statusIcons[1] = loadImage("/pics/iwin.png");
-		statusIcons[2] = loadImage("/pics/bbb.png");
+		splashes = new Image[3];
+		splashes[0] = loadImage("/pics/iplay.png");
+		splashes[1] = loadImage("/pics/iwin.png");
+		splashes[2] = loadImage("/pics/bbb.png");
 		tsBackground = loadImage("/pics/tsbg.png");
 		tsIcon = loadImage("/pics/tst.png");
 		lrArrows = loadImage("/pics/lrarrows.png");
 		udArrows = loadImage("/pics/udarrows.png");		
 	}
 	
-	public static void releaseStatusIcons()
+	public static void releaseSplashes()
 	{  
-		for (int i = 0;i < statusIcons.length;i++) {
-			statusIcons[i] = null;
+		for (int i = 0;i < splashes.length;i++) {
+			splashes[i] = null;
 		}
-		statusIcons = null;
+		splashes = null;
 		System.gc();
 	}
 	
-	public static Image[] getMenuIcons()
+	public static Image[] getGems()
 	{
-		if (menuIcons == null) {
-			menuIcons = loadMenuIcons();
+		if (gemImages == null) {
+			gemImages = loadGems();
 		}
-		return menuIcons;
+		return gemImages;
 	}
 	
 	public static Image getCursedAnimation()
@@ -106,20 +106,20 @@ public class ImageCache
 		return cursedAnimation;
 	}
 	
-	public static int getMenuIconHeight()
+	public static int getGemHeight()
 	{
-		if (menuIcons == null) {
-			menuIcons = loadMenuIcons();
+		if (gemImages == null) {
+			gemImages = loadGems();
 		}
 		
-		return menuIcons[1].getHeight();
+		return gemImages[1].getHeight();
 	}
 	
-	private static Image[] loadMenuIcons()
+	private static Image[] loadGems()
 	{
 		Image[] icons = new Image[11];
 		
-		icons[0] = null; // no icon
+		icons[0] = null; // no gem
 		for (int i = 1; i <= 10; i++) {
 			icons[i] = loadImage("/pics/item" + i + "m.png");
 		}
@@ -174,40 +174,40 @@ public class ImageCache
 		return hintIcon;
 	}
 	
-	public static Image getBackground(int level)
+	public static Image getBackground(int world)
 	{
 		if (backgrounds == null) {
 			backgrounds = new Image[5];
 		}
 	
-		if (backgrounds[level] == null) {
-			backgrounds[level] = loadImage("/pics/bg" + level + ".png");
+		if (backgrounds[world] == null) {
+			backgrounds[world] = loadImage("/pics/bg" + world + ".png");
 		}
-		return backgrounds[level];
+		return backgrounds[world];
 	}
 	
-	public static Image getRelic(int level)
+	public static Image getRelic(int world)
 	{
 		if (relics == null) {
 			relics = new Image[5];
 		}
 	
-		if (relics[level] == null) {
-			relics[level] = loadImage("/pics/relic" + level + ".png");
+		if (relics[world] == null) {
+			relics[world] = loadImage("/pics/relic" + world + ".png");
 		}
-		return relics[level];
+		return relics[world];
 	}
 	
-	public static Image getRelicGold(int level)
+	public static Image getRelicGold(int world)
 	{
 		if (relicGoldIcons == null) {
 			relicGoldIcons = new Image[5];
 		}
 	
-		if (relicGoldIcons[level] == null) {
-			relicGoldIcons[level] = loadImage("/pics/relic" + level + "gold.png");
+		if (relicGoldIcons[world] == null) {
+			relicGoldIcons[world] = loadImage("/pics/relic" + world + "gold.png");
 		}
-		return relicGoldIcons[level];
+		return relicGoldIcons[world];
 	}
 	
 	public static Image getStoneTile()

@@ -57,7 +57,7 @@ public class TitleScreen {
    public TitleScreen() {
       this.done = false;
       this.textLines = new byte[20][JewelQuestCanvas.screenWidth >> 2];
-      ImageCache.loadStatusIcons();
+      ImageCache.loadTitleImages();
       this.highScores = new HighScoreTable();
       this.secondaryScores = new HighScoreTable();
       if(SaveData.hasNames()) {
@@ -165,12 +165,12 @@ public class TitleScreen {
          --this.splashTimer;
          if(this.splashTimer < 0) {
             ++this.splashIndex;
-            if(this.splashIndex < ImageCache.statusIcons.length) {
+            if(this.splashIndex < ImageCache.splashes.length) {
                this.splashTimer = 30;
                return;
             }
 
-            ImageCache.releaseStatusIcons();
+            ImageCache.releaseSplashes();
             JewelQuestCanvas.initScene();
             setState(21);
             return;
@@ -600,7 +600,7 @@ public class TitleScreen {
 
             graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
-            Image splash = ImageCache.statusIcons[this.splashIndex];
+            Image splash = ImageCache.splashes[this.splashIndex];
             graphics.drawImage(splash, JewelQuestCanvas.screenWidth - splash.getWidth() >> 1, JewelQuestCanvas.screenHeight - splash.getHeight() >> 1, 20);
             return;
          }

@@ -96,7 +96,7 @@ public class JobsTest {
             return Phone.titleState() == 21;
         });
         assertTrue(splashes.contains(0) && splashes.contains(1) && splashes.contains(2));
-        assertNull(ImageCache.statusIcons);
+        assertNull(ImageCache.splashes);
         Phone.press(Phone.SELECT);
         assertEquals(1, Phone.titleState());
         assertSame(TitleScreen.MENU_NO_SAVE, TitleScreen.mainMenu);
