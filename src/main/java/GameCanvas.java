@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements CommandListener {
-    public static int level;
+    public static int softKey;
 
     private GameCanvas() {
     }
@@ -13,30 +13,30 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final synchronized void commandAction(Command command, Displayable displayable) {
         try {
             if (command == ResourceUtil.getFirstCommand()) {
-                startLevel(ResourceUtil.loopLimit);
+                pressSoftKey(ResourceUtil.rightSoftKey);
             } else if (command == ResourceUtil.getSecondCommand()) {
-                startLevel(ResourceUtil.defaultVolume);
+                pressSoftKey(ResourceUtil.leftSoftKey);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void startLevel(int newLevel) {
-        if (ResourceUtil.musicOn) {
+    public final void pressSoftKey(int key) {
+        if (ResourceUtil.checkPlatform) {
             try {
                 String platform;
                 if ((platform = System.getProperty("microedition.platform")) != null && (platform.equals("GX25") || platform.equals("GX15"))) {
-                    ResourceUtil.soundEnabled = false;
+                    ResourceUtil.keyPulseEnabled = false;
                 }
             } catch (Throwable e) {
             }
 
-            ResourceUtil.musicOn = false;
+            ResourceUtil.checkPlatform = false;
         }
 
-        if (ResourceUtil.soundEnabled) {
-            level = newLevel;
+        if (ResourceUtil.keyPulseEnabled) {
+            softKey = key;
             KeyPulse pulse = new KeyPulse(this);
             (new Thread(pulse)).start();
         }

@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -10,7 +8,6 @@ public final class KeyMapper
 	
 	static 
 	{
-		new Hashtable();
 		useNativeKeys = false;
 	}
 	

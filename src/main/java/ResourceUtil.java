@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 
@@ -12,23 +11,21 @@ import javax.microedition.lcdui.Command;
  */
 public final class ResourceUtil
 {
-	public static boolean soundEnabled = true;	
+	public static boolean keyPulseEnabled = true;	
 
 	private static Command firstCommand;
 	private static Command secondCommand;
 
-	public static int loopLimit = 2;
-	public static int defaultVolume = 1;
-	public static boolean musicOn;
+	public static int rightSoftKey = 2;
+	public static int leftSoftKey = 1;
+	public static boolean checkPlatform;
 	
 	static FullScreenCanvas canvas;
 
 	static
 	{
 		new GameCanvas(null);
-		musicOn = true;
-		new Hashtable();
-		new Hashtable();
+		checkPlatform = true;
 	}
 	
 	public static final String detectMimeType(byte[] audioBytes)
