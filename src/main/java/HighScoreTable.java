@@ -20,14 +20,14 @@ public class HighScoreTable
 		load();
 	}
 	
-	public final int addScore(byte[] score, int scoreLen)
+	public final int addScore(byte[] name, int score)
 	{
 		int result;
 
 		Log.info("CHECK SCORE");
 		result = -1;
 		for (int i = 0;i < scores.length;i++) {
-			if (scoreLen > scores[i]) {
+			if (score > scores[i]) {
 				result = i;
 				break;
 			}
@@ -39,8 +39,8 @@ public class HighScoreTable
 				nameBytes[i] = nameBytes[i - 1];
 			}
 			
-			scores[result] = scoreLen;
-			nameBytes[result] = score; 
+			scores[result] = score;
+			nameBytes[result] = name; 
 		}
 		
 		save();

@@ -271,7 +271,7 @@ public class JewelQuestCanvas extends FullScreenCanvas implements Runnable
 				{
 					resumeMenuPending = false;
 					TitleScreen.setState( 1 );
-					menuScene.refreshList();
+					menuScene.addHighScore();
 				}else
 					TitleScreen.setState( 1 );
 				screenGraphics.setClip( 0, 0, screenWidth, screenHeight );

@@ -144,7 +144,7 @@ public class TitleScreen {
    }
 
    public static void drawHighlight(Graphics graphics, int width, int y) {
-      graphics.setColor(13408615);
+      graphics.setColor(0xCC9967);
       graphics.fillRect((JewelQuestCanvas.screenWidth - width >> 1) - 10, y, width + 20, JewelQuestCanvas.textFont.glyphHeight);
    }
 
@@ -591,17 +591,17 @@ public class TitleScreen {
          {
             itemCount = 0;
             if(this.splashIndex == 1) {
-               graphics.setColor(7450580);
+               graphics.setColor(0x71AFD4);
             } else if(this.splashIndex == 2) {
                graphics.setColor(0);
             } else {
-               graphics.setColor(16777215);
+               graphics.setColor(0xFFFFFF);
             }
 
             graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             Image splash = ImageCache.splashes[this.splashIndex];
-            graphics.drawImage(splash, JewelQuestCanvas.screenWidth - splash.getWidth() >> 1, JewelQuestCanvas.screenHeight - splash.getHeight() >> 1, 20);
+            graphics.drawImage(splash, JewelQuestCanvas.screenWidth - splash.getWidth() >> 1, JewelQuestCanvas.screenHeight - splash.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             return;
          }
       case 1:
@@ -616,9 +616,8 @@ public class TitleScreen {
                if(item == cursor) {
                   int width = JewelQuestCanvas.textFont.measureTextAt(mainMenu[item], 0);
                   int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
-                  int top = y;
-                  graphics.setColor(13408615);
-                  graphics.fillRect(left, top, width + 20, lineHeight);
+                  graphics.setColor(0xCC9967);
+                  graphics.fillRect(left, y, width + 20, lineHeight);
                }
 
                JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, mainMenu[item]);
@@ -671,7 +670,7 @@ public class TitleScreen {
             itemCount = linesPerScreen;
             drawBackground(graphics, 8);
             byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             int y = this.scrollY;
             int top = (JewelQuestCanvas.screenHeight >> 1) + lineHeight;
             graphics.setClip(0, top, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight - top);
@@ -700,7 +699,6 @@ public class TitleScreen {
          {
             drawBackground(graphics, -1);
             byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
-            int left = 0;
             int y = titleY;
             if(messageId != 0) {
                JewelQuestCanvas.textFont.drawWrappedIndex(graphics, 4, y, 4, messageId, 0, false, lineHeight);
@@ -716,13 +714,13 @@ public class TitleScreen {
             drawBackground(graphics, 11);
             byte lineHeight = JewelQuestCanvas.textFont.glyphHeight;
             int top = titleY + (JewelQuestCanvas.textFont.glyphHeight << 1);
-            graphics.setColor(13408615);
+            graphics.setColor(0xCC9967);
             int barX = JewelQuestCanvas.screenWidth - 80 >> 1;
             graphics.fillRect(barX, top + lineHeight * cursor + 5, 80, 11);
 
             for(int bar = 0; bar < 10; ++bar) {
                if(bar < volume) {
-                  graphics.setColor(65280);
+                  graphics.setColor(0x00FF00);
                } else {
                   graphics.setColor(0);
                }
@@ -751,9 +749,8 @@ public class TitleScreen {
                if(item == cursor) {
                   int width = JewelQuestCanvas.textFont.measureTextAt(this.optionsMenu[item], 0);
                   int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
-                  int top = y;
-                  graphics.setColor(13408615);
-                  graphics.fillRect(left, top, width + 20, lineHeight);
+                  graphics.setColor(0xCC9967);
+                  graphics.fillRect(left, y, width + 20, lineHeight);
                }
 
                JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, this.optionsMenu[item]);
@@ -788,9 +785,8 @@ public class TitleScreen {
                if(item == cursor) {
                   int width = JewelQuestCanvas.textFont.measureTextAt(this.yesNoMenu[item], 0);
                   int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
-                  int top = y;
-                  graphics.setColor(13408615);
-                  graphics.fillRect(left, top, width + 20, lineHeight);
+                  graphics.setColor(0xCC9967);
+                  graphics.fillRect(left, y, width + 20, lineHeight);
                }
 
                JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, this.yesNoMenu[item]);
@@ -813,7 +809,7 @@ public class TitleScreen {
                if(slot == cursor) {
                   int width = this.profileNames[slot][0] != 0 ? JewelQuestCanvas.textFont.measureBytes(this.profileNames[slot]) : JewelQuestCanvas.textFont.measureTextAt(59, 0);
                   int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
-                  graphics.setColor(13408615);
+                  graphics.setColor(0xCC9967);
                   graphics.fillRect(left, top + JewelQuestCanvas.textFont.glyphHeight * slot, width + 20, JewelQuestCanvas.textFont.glyphHeight);
                }
 
@@ -827,7 +823,7 @@ public class TitleScreen {
             if(cursor == 3) {
                int width = JewelQuestCanvas.textFont.measureTextAt(20, 0);
                int left = (JewelQuestCanvas.screenWidth - width >> 1) - 10;
-               graphics.setColor(13408615);
+               graphics.setColor(0xCC9967);
                graphics.fillRect(left, top + JewelQuestCanvas.textFont.glyphHeight * (cursor + 1), width + 20, JewelQuestCanvas.textFont.glyphHeight);
             }
 
@@ -862,7 +858,7 @@ public class TitleScreen {
             int arrowWidth = ImageCache.lrArrows.getWidth() >> 1;
             int arrowHeight = ImageCache.lrArrows.getHeight() >> 1;
             int valueWidth = JewelQuestCanvas.textFont.measureIndex(93);
-            graphics.setColor(5977627);
+            graphics.setColor(0x5B361B);
             JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, centerX, y, 61);
             int worldY = y + lineHeight;
             if(0 == cursor) {
@@ -888,8 +884,7 @@ public class TitleScreen {
             JewelQuestCanvas.setClipRect(centerX + valueWidth + 10, levelY + 2, arrowWidth, arrowHeight);
             JewelQuestCanvas.drawImage(ImageCache.lrArrows, centerX + valueWidth + 10, levelY + 2 - rightArrowOffset[1]);
             JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
-            int spacerY;
-            int startY = (spacerY = levelY + lineHeight) + lineHeight;
+            int startY = levelY + lineHeight + lineHeight;
             if(2 == cursor) {
                drawHighlight(graphics, JewelQuestCanvas.textFont.measureTextAt(54, 0), startY);
             }
@@ -917,8 +912,7 @@ public class TitleScreen {
             }
 
             JewelQuestCanvas.textFont.drawCenteredText(JewelQuestCanvas.screenGraphics, centerX, nameY, nameInput.toString());
-            int spacerY;
-            int okY = (spacerY = nameY + lineHeight) + lineHeight;
+            int okY = nameY + lineHeight + lineHeight;
             if(1 == cursor) {
                drawHighlight(graphics, JewelQuestCanvas.textFont.measureTextAt(54, 0), okY);
             }
@@ -953,19 +947,19 @@ public class TitleScreen {
 
    private static void drawBackground(Graphics graphics, int titleId) {
       graphics.setClip(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
-      graphics.setColor(5977627);
+      graphics.setColor(0x5B361B);
       graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
       if(ImageCache.tsBackground != null) {
-         graphics.drawImage(ImageCache.tsBackground, JewelQuestCanvas.screenWidth - ImageCache.tsBackground.getWidth() >> 1, JewelQuestCanvas.screenHeight - ImageCache.tsBackground.getHeight() >> 1, 20);
+         graphics.drawImage(ImageCache.tsBackground, JewelQuestCanvas.screenWidth - ImageCache.tsBackground.getWidth() >> 1, JewelQuestCanvas.screenHeight - ImageCache.tsBackground.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       }
 
       if(state != 2 && state != 3) {
-         graphics.drawImage(ImageCache.tsIcon, JewelQuestCanvas.screenWidth - ImageCache.tsIcon.getWidth() >> 1, 0, 20);
+         graphics.drawImage(ImageCache.tsIcon, JewelQuestCanvas.screenWidth - ImageCache.tsIcon.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       // -1 means no title text
       if(titleId != -1) {
-         JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, JewelQuestCanvas.screenWidth >> 1, state == 3 ? (int)JewelQuestCanvas.textFont.glyphHeight : titleY, titleId);
+         JewelQuestCanvas.textFont.drawCenteredIndex(JewelQuestCanvas.screenGraphics, JewelQuestCanvas.screenWidth >> 1, state == 3 ? JewelQuestCanvas.textFont.glyphHeight : titleY, titleId);
       }
    }
 
@@ -984,7 +978,7 @@ public class TitleScreen {
       }
    }
 
-   public void refreshList() {
+   public void addHighScore() {
       this.highScores.addScore(SaveData.currentName(), GameBoard.score);
       setState(1);
    }
