@@ -26,17 +26,17 @@ public class BitmapFont {
             fontImage = ImageCache.loadImage(imageName);
             DataInputStream input = new DataInputStream(getClass().getResourceAsStream(dataName));
 
-            byte numCharGroups = input.readByte();
-            glyphXOffsets = new short[numCharGroups];
+            byte glyphCount = input.readByte();
+            glyphXOffsets = new short[glyphCount];
             glyphYOffset = input.readByte();
             glyphWidths = new byte[input.readByte()];
             glyphHeight = input.readByte();
 
-            byte numCharSpecials;
-            if ((numCharSpecials = input.readByte()) == 0) {
+            byte advanceCount;
+            if ((advanceCount = input.readByte()) == 0) {
                 glyphAdvances = glyphWidths;
             } else {
-                glyphAdvances = new byte[numCharSpecials];
+                glyphAdvances = new byte[advanceCount];
             }
 
             spaceAdvance = input.readByte();
@@ -46,7 +46,7 @@ public class BitmapFont {
                 glyphXOffsets[i] = input.readShort();
             }
             input.readFully(glyphWidths);
-            if (numCharSpecials != 0) {
+            if (advanceCount != 0) {
                 input.readFully(glyphAdvances);
             }
             input.close();
@@ -238,8 +238,7 @@ public class BitmapFont {
     }
 
     public final int drawRun(Graphics g, int x, int y, int maxLines, byte[] textData, int startOffset, boolean centered, int lineSpacing) {
-        int encodedChar;
-        encodedChar = -1;
+        int encodedChar = -1;
         int dataPos = startOffset;
         int posX = centered ? x - (measureBytesFrom(textData, startOffset) >> 1) : x;
         int posY = y;
@@ -264,7 +263,7 @@ public class BitmapFont {
             dataPos++;
         }
         g.setClip(clipX, clipY, clipW, clipH);
-        if (encodedChar == 0 || encodedChar != 0 && textData[dataPos] == 0) {
+        if (encodedChar == 0 || textData[dataPos] == 0) {
             return 0;
         }
         return dataPos;

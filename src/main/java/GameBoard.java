@@ -1158,16 +1158,16 @@ public class GameBoard
               JewelQuestCanvas.setClipRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
 	      JewelQuestCanvas.textFont.drawIndexed(JewelQuestCanvas.screenGraphics, x, y, point);
 
-              int row0 = (x - boardX) / cellSize;
-              int col0 = (y - boardY) / cellSize;
+              int col0 = (x - boardX) / cellSize;
+              int row0 = (y - boardY) / cellSize;
               
-              int row1 = row0 + wid / cellSize + 1;
-              int col1 = col0 + hei / cellSize + 1;
+              int col1 = col0 + wid / cellSize + 1;
+              int row1 = row0 + hei / cellSize + 1;
               
-              for (int dx = row0; dx <= row1; dx++)
+              for (int dx = col0; dx <= col1; dx++)
               {
-                  dirtyCells[dx][col0] = true;
-                  dirtyCells[dx][col1] = true;
+                  dirtyCells[dx][row0] = true;
+                  dirtyCells[dx][row1] = true;
               }
           }
   }
@@ -1187,13 +1187,13 @@ public class GameBoard
 
                           for (int j=0; j<rows; j++)
                           {
-                               byte pM;
-                               if ((pM = scorePopups[i][j]) != -1)
+                               byte points;
+                               if ((points = scorePopups[i][j]) != -1)
                                {
                                  if (scorePopups[i][j] != lastMultiplierId)
                                  {
-                                     lastMultiplierId = pM;
-                                     JewelQuestCanvas.numberFont.writeNumber(pM, multiplierText, 0);
+                                     lastMultiplierId = points;
+                                     JewelQuestCanvas.numberFont.writeNumber(points, multiplierText, 0);
                                      multiplierWidth = JewelQuestCanvas.numberFont.measureBytes(multiplierText) >> 1;
                                  }
 

@@ -288,8 +288,7 @@ public class JewelQuestCanvas extends FullScreenCanvas implements Runnable
 		 */
 		try
 		{
-			int delay;
-			delay = ( int )( framePeriodMillis - ( System.currentTimeMillis() - lastTickTime ) );
+			int delay = ( int )( framePeriodMillis - ( System.currentTimeMillis() - lastTickTime ) );
 			if ( delay > 0 ) Thread.sleep( delay );
 		}catch ( InterruptedException e )
 		{ Log.printException( e ); }
