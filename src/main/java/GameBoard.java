@@ -205,7 +205,7 @@ public class GameBoard
   private final static int GAME_STATE_LEVELCOMPLETE = -3;
   private final static int GAME_STATE_PAUSED = -2;
 
-  public void update()
+  public void render()
   {
       if (background == null) 
 	  {

@@ -305,7 +305,7 @@ public class JewelQuestCanvas extends FullScreenCanvas implements Runnable
 			menuScene.render();
 			break;
 		case 1:
-			gameScene.update();
+			gameScene.render();
 			break;
 		}
 	}
