@@ -250,7 +250,8 @@ public class BitmapFont {
         while (line < maxLines && encodedChar != 0) {
             if ((encodedChar = textData[dataPos]) >= 4) {
                 int charCode = encodedChar - 4;
-                g.setClip(posX, posY, glyphWidths[charCode], glyphHeight);
+                g.setClip(clipX, clipY, clipW, clipH);
+                g.clipRect(posX, posY, glyphWidths[charCode], glyphHeight);
                 g.drawImage(fontImage, posX - glyphXOffsets[charCode], posY - glyphYOffset, Graphics.TOP | Graphics.LEFT);
                 posX += glyphAdvances[charCode];
             } else if (encodedChar == 2) {

@@ -171,7 +171,7 @@ public class JewelQuestCanvas extends FullScreenCanvas implements Runnable
 		paused = false;
 	}
 
-	public void handleKeyPress( int code )
+	public synchronized void handleKeyPress( int code )
 	{
 		/*
 		 * Update our input registers when a key is
@@ -228,7 +228,7 @@ public class JewelQuestCanvas extends FullScreenCanvas implements Runnable
 		instance.destroyed = true;
 	}
 
-	private void update()
+	private synchronized void update()
 	{
 		/*
 		 * Update state of the game and

@@ -89,6 +89,8 @@ public final class ResourceUtil
 				bos.close();
 	    	} catch (IOException ioe) {
 				ioe.printStackTrace();
+	    	} finally {
+	    		try { is.close(); } catch (IOException ioe) { }
 	    	}
 		}
 	  	return data;

@@ -36,7 +36,7 @@ public class SoundBank
 		sounds = new byte[newCapacity][];
 		loaded = new byte[newCapacity];
 		if (oldSounds != null) {
-			for (int i = 0;i < capacity;i++) {
+			for (int i = 0;i < Math.min(capacity, newCapacity);i++) {
 				sounds[i] = oldSounds[i];
 				loaded[i] = oldLoaded[i];
 			}

@@ -41,6 +41,7 @@ public final class SoundPlayer implements PlayerListener
 	public SoundPlayer(byte[] audioBytes, int len)
 	{
 		note = 0;
+		listener = this;
 		setData(audioBytes, len);
 	}
 
@@ -62,6 +63,7 @@ public final class SoundPlayer implements PlayerListener
 	public final void setData(byte[] data, int len) throws IllegalArgumentException
 	{
 		this.data = data;
+		if (player != null) close();
 		createPlayer();
 		playState = STOPPED;
 	}

@@ -988,6 +988,7 @@ public class TitleScreen {
          if(buffer.length() > 0) {
             buffer.setLength(buffer.length() - 1);
             newChar = true;
+            charIndex = -1;
          }
          return;
       }
@@ -1117,6 +1118,8 @@ public class TitleScreen {
          if(newChar) {
             if(buffer.length() < 3) {
                buffer.append(chars[charIndex]);
+            } else {
+               return;
             }
          } else {
             buffer.setCharAt(nameInput.length() - 1, chars[charIndex]);

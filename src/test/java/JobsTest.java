@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -113,10 +115,15 @@ public class JobsTest {
         assertEquals(4, Phone.currentSound());
         Phone.press(Phone.UP, '2', '2', '3');
         assertEquals("BD", Phone.get(TitleScreen.class, "nameInput").toString());
+        Phone.press(Phone.LEFT, '3');
+        assertEquals("the same key after a deletion starts at its first letter", "BD", Phone.get(TitleScreen.class, "nameInput").toString());
         Phone.press(Phone.LEFT);
         assertEquals("B", Phone.get(TitleScreen.class, "nameInput").toString());
         Phone.press('4', '5', '6');
         assertEquals("BGJ", Phone.get(TitleScreen.class, "nameInput").toString());
+        Phone.waitFor("the last letter to be kept", () -> Phone.getInt(TitleScreen.class, "commitTimer") < 0);
+        Phone.press('6', '6');
+        assertEquals("a full name takes no more letters", "BGJ", Phone.get(TitleScreen.class, "nameInput").toString());
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.waitForBoard(RUNNING);
         assertEquals(0, board().levelNumber);
@@ -387,6 +394,17 @@ public class JobsTest {
         assertEquals(font.charToCode['1'], font.textData[at]);
         assertEquals(font.charToCode['0'], font.textData[at + 2]);
         assertEquals(font.charToCode['0'], font.textData[at + 4]);
+        Image image = Image.createImage(176, font.glyphHeight);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, font.glyphHeight);
+        g.setClip(0, 0, 20, font.glyphHeight);
+        font.drawWrappedIndex(g, 10, 0, 1, 12, 0, false, font.glyphHeight);
+        int[] rgb = new int[176 * font.glyphHeight];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, font.glyphHeight);
+        for (int i = 0; i < rgb.length; i++) {
+            assertTrue("text stays inside the caller's clip", i % 176 < 20 || (rgb[i] & 0xffffff) == 0);
+        }
         Phone.press(Phone.SELECT);
         assertEquals(1, Phone.titleState());
     }
@@ -433,12 +451,23 @@ public class JobsTest {
         Phone.playHint();
         assertEquals(2, Phone.currentSound());
         assertTrue(ImageCache.sounds.playing);
-        assertNotNull(Phone.get(ImageCache.sounds.player, "player"));
+        SoundPlayer hint = ImageCache.sounds.player;
+        Player first = (Player) Phone.get(hint, "player");
+        assertNotNull(first);
+        Phone.atRest(() -> hint.setData(((byte[][]) Phone.get(ImageCache.sounds, "sounds"))[2], 1));
+        assertEquals("new data closes the old player", Player.CLOSED, first.getState());
         Phone.waitForBoard(RUNNING);
         Phone.press('#');
         Phone.playHint();
         assertNull(ImageCache.sounds.player);
         assertFalse(ImageCache.sounds.playing);
+        assertEquals("the player's events keep its state", 3, Phone.getInt(hint, "playState"));
+        SoundBank bank = new SoundBank();
+        bank.setCapacity(8);
+        byte[] match = ((byte[][]) Phone.get(ImageCache.sounds, "sounds"))[2];
+        ((byte[][]) Phone.get(bank, "sounds"))[2] = match;
+        bank.setCapacity(4);
+        assertSame("a smaller bank keeps the sounds that fit", match, ((byte[][]) Phone.get(bank, "sounds"))[2]);
         Phone.press('#');
         quitToMenu();
     }
