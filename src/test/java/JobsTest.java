@@ -454,7 +454,8 @@ public class JobsTest {
         SoundPlayer hint = ImageCache.sounds.player;
         Player first = (Player) Phone.get(hint, "player");
         assertNotNull(first);
-        Phone.atRest(() -> hint.setData(((byte[][]) Phone.get(ImageCache.sounds, "sounds"))[2], 1));
+        byte[] match = ((byte[][]) Phone.get(ImageCache.sounds, "sounds"))[2];
+        Phone.atRest(() -> hint.setData(match, 1));
         assertEquals("new data closes the old player", Player.CLOSED, first.getState());
         Phone.waitForBoard(RUNNING);
         Phone.press('#');
@@ -464,7 +465,6 @@ public class JobsTest {
         assertEquals("the player's events keep its state", 3, Phone.getInt(hint, "playState"));
         SoundBank bank = new SoundBank();
         bank.setCapacity(8);
-        byte[] match = ((byte[][]) Phone.get(ImageCache.sounds, "sounds"))[2];
         ((byte[][]) Phone.get(bank, "sounds"))[2] = match;
         bank.setCapacity(4);
         assertSame("a smaller bank keeps the sounds that fit", match, ((byte[][]) Phone.get(bank, "sounds"))[2]);
